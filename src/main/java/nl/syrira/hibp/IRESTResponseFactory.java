@@ -1,0 +1,8 @@
+package nl.syrira.hibp;
+
+import java.io.InputStream;
+
+interface IRESTResponseFactory {
+	InputStream create(String passwordSHA1);
+
+}

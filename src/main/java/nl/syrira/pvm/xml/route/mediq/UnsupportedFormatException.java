@@ -1,0 +1,10 @@
+package nl.syrira.pvm.xml.route.mediq;
+
+public class UnsupportedFormatException extends RuntimeException {
+
+	private static final long serialVersionUID = 1L;
+
+	public UnsupportedFormatException(String info) {
+		super(new StringBuilder("Don't know how to handle format: ").append(info).toString());
+	}
+}

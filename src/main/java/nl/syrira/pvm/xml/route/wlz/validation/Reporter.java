@@ -1,0 +1,7 @@
+package nl.syrira.pvm.xml.route.wlz.validation;
+
+public interface Reporter {
+	
+	void found(String inputFile, Diagnostic diagnostic);
+	
+}
