@@ -87,7 +87,7 @@ public class PromedicoPraktijkCodeReader {
 		if (!dir.isDirectory()) {
 			throw new RuntimeException("Cannot find " + name + " in " + folder);
 		}
-		File[] hits = dir.listFiles(FileFilterUtils.and(new IOFileFilter[] { FileFilterUtils.fileFileFilter(),
+		File[] hits = dir.listFiles((java.io.FileFilter) FileFilterUtils.and(new IOFileFilter[] { FileFilterUtils.fileFileFilter(),
 				FileFilterUtils.nameFileFilter(name, IOCase.INSENSITIVE) }));
 		if (hits != null && hits.length == 1) {
 			return hits[0];

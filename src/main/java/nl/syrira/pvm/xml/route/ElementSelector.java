@@ -7,7 +7,7 @@ import java.util.List;
 import javax.xml.namespace.QName;
 import javax.xml.stream.events.StartElement;
 
-class ElementSelector {
+public class ElementSelector {
 
 	private static class Acceptor {
 		public boolean accept(StartElement node, List<StartElement> ancestors) {

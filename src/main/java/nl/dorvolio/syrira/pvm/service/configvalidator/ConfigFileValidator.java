@@ -1,0 +1,9 @@
+package nl.dorvolio.syrira.pvm.service.configvalidator;
+
+/**
+ * Checks a route configuration.
+ */
+public interface ConfigFileValidator {
+
+	void validate() throws ConfigValidationException;
+}
