@@ -15,7 +15,8 @@ import com.sun.net.httpserver.HttpServer;
 /**
  * Stand-in for the DIS aanleverplanning service (JDK only, 127.0.0.1 only).
  * GET any path with ?file=&lt;name&gt; answers EXPECTED when the name is a line of the plan file, else
- * NOT_EXPECTED&lt;TAB&gt;Geen aanleverplanning voor &lt;name&gt;. The plan file is read on each request.
+ * NOT_EXPECTED&lt;TAB&gt;Geen aanleverplanning voor &lt;name&gt;. The plan file is read on each request; without it
+ * the answer is 500.
  * Run: java stubs/stub/DisServer.java &lt;port&gt; &lt;planfile&gt;
  */
 public class DisServer {
@@ -40,6 +41,9 @@ public class DisServer {
 			if (name == null) {
 				status = 400;
 				answer = "missing parameter file\n";
+			} else if (!planFile.isFile()) {
+				status = 500;
+				answer = "no plan file\n";
 			} else {
 				List<String> plan = Files.readAllLines(planFile.toPath(), StandardCharsets.UTF_8);
 				plan.replaceAll(String::trim);

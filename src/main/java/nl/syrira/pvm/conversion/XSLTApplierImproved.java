@@ -13,6 +13,7 @@ import java.nio.charset.Charset;
 import java.text.MessageFormat;
 import java.util.Map;
 
+import javax.xml.parsers.SAXParserFactory;
 import javax.xml.stream.XMLEventReader;
 import javax.xml.stream.XMLInputFactory;
 import javax.xml.stream.XMLStreamException;
@@ -35,6 +36,8 @@ import nl.dorvolio.syrira.pvm.xml.std.FileZorgTTPXMLInputFactory;
 import org.apache.commons.io.IOUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
+import org.xml.sax.SAXParseException;
+import org.xml.sax.helpers.DefaultHandler;
 
 public class XSLTApplierImproved implements ZorgTTPXMLInputFactory {
 
@@ -168,6 +171,15 @@ public class XSLTApplierImproved implements ZorgTTPXMLInputFactory {
         try {
             transformer.transform(streamSource, outputTarget);
             outWriter.flush();
+        } catch (TransformerException e) {
+            try { // the JDK's XSLTC hides the input's parse error: parse again to report it with its location
+                SAXParserFactory.newInstance().newSAXParser().parse(inputFile, new DefaultHandler());
+            } catch (SAXParseException spe) {
+                throw new TransformerException(spe);
+            } catch (Exception other) {
+                LOG.debug(other);
+            }
+            throw e;
         } finally {
             outWriter.close();
             transformer.reset();

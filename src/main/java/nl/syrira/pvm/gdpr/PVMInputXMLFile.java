@@ -263,7 +263,7 @@ public class PVMInputXMLFile implements PVMInputFile {
                 }
                 writer.write("\t\t\t</Data>\n" + "\t\t</Record>\n");
             }
-            writer.write("\t</PVM>\n" + "</ZorgTTP>\n");
+            writer.write("\t</PVM>\n" + "</SyriRa>\n");
             // @formatter:on
             writer.close();
             this.records = null; // implicit asserts everything must go through _this_ method

@@ -47,6 +47,7 @@ public class DISInputFileProcessorFixed extends GPVMFileProcessor {
 
     public void setPropertiesUtil(PropertiesUtil propertiesUtil) {
         this.propertiesUtil = propertiesUtil;
+        super.setPropertiesUtil(propertiesUtil);
     }
 
     @Override

@@ -164,7 +164,7 @@ public class PvmMultiFileProcessor implements PvmFileProcessor {
 		if (max == null) {
 			return i;
 		} else if (i == null) {
-			return null;
+			return max;
 		} else {
 			return Math.max(max, i);
 		}

@@ -23,7 +23,8 @@ import org.apache.commons.lang3.StringUtils;
 /**
  * Reads a fixed-position text file as a PVM stream: {@code <SyriRa><PVM><Header/>}, per line a
  * {@code <Record type sourceRef><Data>} with one element per field (named by its tag, holding its masked value;
- * ignored and {@code emit_hack:} fields left out), then {@code </PVM></SyriRa>}. In "factory" emit mode the
+ * ignored and {@code emit_hack:} fields left out), then {@code </PVM></SyriRa>} (no end-document event, whose
+ * toString() is no XML: XSLTApplier stores a pre-transform stream by toString()). In "factory" emit mode the
  * {@link PayloadEmitterPlug} makes the content of {@code <Data>} from all parsed fields of the line.
  * Set the properties, then call {@link #initialize()}.
  */
@@ -113,7 +114,6 @@ public class FieldMaskingFixedPositionXMLEventReader extends AbstractFiletoXMLEv
 		buffer.add(eventFactory.createCharacters("\n"));
 		buffer.add(eventFactory.createEndElement(new QName("PVM"), null));
 		buffer.add(eventFactory.createEndElement(new QName("SyriRa"), null));
-		buffer.add(eventFactory.createEndDocument());
 	}
 
 	private void addRecord(String line, String key) {

@@ -1,7 +1,13 @@
 package nl.dorvolio.syrira.pvm.xml.route;
 
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
 import nl.dorvolio.syrira.pvm.core.ValidationDescription;
 import nl.dorvolio.syrira.pvm.core.ValidationDescriptionFactory;
+import nl.dorvolio.syrira.pvm.reporting.ReportContributor;
 import nl.dorvolio.syrira.pvm.xml.PseudonimizationRecordContext;
 import nl.dorvolio.syrira.pvm.xml.PseudonimizationRecordContextValidator;
 import nl.dorvolio.syrira.pvm.xml.std.DefaultGeneralXMLProcessor;
@@ -9,9 +15,10 @@ import nl.dorvolio.syrira.pvm.xml.std.DefaultGeneralXMLProcessor;
 import org.apache.log4j.Logger;
 
 /**
- * Leaves out of the output every record that the opt-out register says has opted out.
+ * Leaves out of the output every record that the opt-out register says has opted out; reports the counts and the
+ * reason for each excluded record under {@code optOut}.
  */
-public class OptOutValidator implements PseudonimizationRecordContextValidator {
+public class OptOutValidator implements PseudonimizationRecordContextValidator, ReportContributor {
 
 	private static final Logger LOG = Logger.getLogger(OptOutValidator.class);
 
@@ -29,19 +36,20 @@ public class OptOutValidator implements PseudonimizationRecordContextValidator {
 	}
 
 	private OptOutRegister register;
-	private int excluded;
+	private List<String> excluded = new ArrayList<String>();
 	private int total;
 
 	@Override
 	public synchronized ValidationDescription validate(PseudonimizationRecordContext pc) {
 		OptOutRegister.OptOutQuery query = register.createQuery(pc);
 		total++;
+		String reason = query.toString();
 		if (query.optOut()) {
-			excluded++;
-			LOG.info(query.toString());
-			pc.setValue(DefaultGeneralXMLProcessor.EXCLUDED_LABEL, query.toString());
+			excluded.add(reason);
+			LOG.info(reason);
+			pc.setValue(DefaultGeneralXMLProcessor.EXCLUDED_LABEL, reason);
 		} else {
-			LOG.debug(query.toString());
+			LOG.debug(reason);
 		}
 		return null;
 	}
@@ -53,15 +61,25 @@ public class OptOutValidator implements PseudonimizationRecordContextValidator {
 
 	@Override
 	public synchronized ValidationDescription beforeFirstRecord() {
-		excluded = 0;
+		excluded.clear();
 		total = 0;
 		return null;
 	}
 
 	@Override
 	public ValidationDescription afterLastRecord() {
-		LOG.info("Opt-out: excluded " + excluded + " of " + total + " records");
+		LOG.info("Opt-out: excluded " + excluded.size() + " of " + total + " records");
 		return null;
+	}
+
+	@Override
+	public synchronized String addContribution(Map<String, Object> reportContext) {
+		Map<String, Object> optOut = new LinkedHashMap<String, Object>();
+		optOut.put("records", total);
+		optOut.put("excluded", excluded.size());
+		optOut.put("reasons", new ArrayList<String>(excluded));
+		reportContext.put("optOut", optOut);
+		return "optOut";
 	}
 
 	public void setRegister(OptOutRegister register) {

@@ -106,7 +106,6 @@ class DRMRecordState extends ReadingState {
                 label = start.asStartElement().getAttributeByName(DRM_LABEL_ATT).getValue();
             }
             pc.setValue(convertToLabel(type, label), reader.getElementText());
-            reader.nextEvent(); // end Pseudonym
             event = advanceUptoNextStartOrEndElement(reader);
         }
     }

@@ -15,8 +15,8 @@ import nl.dorvolio.syrira.pvm.xml.PseudonimizationRecordContext;
 import nl.dorvolio.syrira.pvm.xml.PseudonimizationScope;
 
 /**
- * Map-backed record context. A value is valid in a scope when it is provided and was not invalidated in that scope; a
- * date of birth must also parse with the date pattern (default yyyy-MM-dd).
+ * Map-backed record context. A value is valid in a scope when it was not invalidated in that scope; a date of birth
+ * must also be provided and parse with the date pattern (default yyyy-MM-dd).
  */
 public class DefaultPseudonimizationRecordContext implements PseudonimizationRecordContext {
 
@@ -50,7 +50,7 @@ public class DefaultPseudonimizationRecordContext implements PseudonimizationRec
 	}
 
 	public boolean isValueValid(String label, PseudonimizationScope scope) {
-		return isValueProvided(label) && !(invalid.containsKey(label) && invalid.get(label).contains(scope));
+		return !(invalid.containsKey(label) && invalid.get(label).contains(scope));
 	}
 
 	public boolean isValueValid(String label) {

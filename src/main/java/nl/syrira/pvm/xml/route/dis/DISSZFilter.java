@@ -56,13 +56,15 @@ public class DISSZFilter {
 		String hit = null;
 		// read to first hit
 		Map<String, String> row = findFirst(unpackDir, start);
+		if (row == null) {
+			return;
+		}
 		// save hit
 		output(start, row, "-");
 		// make an iterator list of things reached from start but unread
 		List<TableFile> nextUp = new ArrayList<TableFile>(others.size());
-		for (String t : start.definition.reaching()) {
-			TableFile child = others.get(t);
-			if (child != null) {
+		for (TableFile child : others.values()) {
+			if (child.definition.reachedBy(start.definition) != null) {
 				nextUp.add(child);
 			}
 		}
@@ -79,7 +81,7 @@ public class DISSZFilter {
 
 	private Map<String, String> findFirst(File unpackDir, TableFile table) throws IOException {
 		BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(new File(unpackDir,
-				table.definition.getFilename()))));
+				table.definition.getFilename())), "ISO-8859-1"));
 		String line = null;
 		try {
 			while ((line = reader.readLine()) != null) {
@@ -230,7 +232,7 @@ public class DISSZFilter {
 			Set<IndexEntry> fl = getFilteringIndex();
 			if (fl != null) {
 				String value = getValue(row);
-				if (fl.contains(value)) {
+				if (fl.contains(new IndexEntry(definition, null, value))) {
 					contribute(definition, row);
 					return true;
 				}
@@ -242,8 +244,7 @@ public class DISSZFilter {
 			Set<IndexEntry> fl = getFilteringIndex();
 			if (fl != null) {
 				String value = getValue(row);
-				if (fl.contains(value)) {
-					fl.remove(value);
+				if (fl.remove(new IndexEntry(definition, null, value))) {
 					return true;
 				}
 			}

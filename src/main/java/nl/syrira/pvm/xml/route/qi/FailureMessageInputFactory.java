@@ -36,7 +36,7 @@ public class FailureMessageInputFactory implements ZorgTTPXMLInputFactory {
     + "\t\tREPORT_ELEMENT\n"
     + "\t</Header>\n"
     + "</PVM>\n"
-    + "</ZorgTTP>\n"
+    + "</SyriRa>\n"
     ;
 
   @Override

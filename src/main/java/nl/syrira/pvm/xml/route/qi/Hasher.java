@@ -60,7 +60,7 @@ public class Hasher {
 
   protected byte[] convertToBytes(String inputString) {
     try {
-      return inputString.getBytes(charsetName);
+      return StringUtils.defaultString(inputString).getBytes(charsetName);
     }
     catch (UnsupportedEncodingException e) {
       throw new RuntimeException(e);

@@ -47,7 +47,7 @@ public class PvmFileProcessorWithFailureProcessor
 
 	private WorkingDirService workingDirService;
 
-	private PropertiesUtil propertiesUtil;
+	private PropertiesUtil propertiesUtil = new PropertiesUtil();
 
 	private boolean guiFailureSignaled = false;
 
@@ -69,7 +69,7 @@ public class PvmFileProcessorWithFailureProcessor
 		NeverEndingProgressTracker trackerForPrimary = new NeverEndingProgressTracker( progressTracker );
 		primary.setProgressTracker( trackerForPrimary );
 		Integer result = primary.runProcessing( controller );
-		if ( this.isFailure( result, controller ) && secondary != null ) {
+		if ( result != null && this.isFailure( result, controller ) && secondary != null ) {
 			LOGGER.info(
 					new StringBuilder()
 							.append( "Running failure processor, first processor's result: " )

@@ -57,6 +57,7 @@ public class XmlReportFile {
 	public String asText() throws Exception {
 		Transformer transformer = TransformerFactory.newInstance().newTransformer();
 		transformer.setOutputProperty(OutputKeys.INDENT, "yes");
+		transformer.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
 		StringWriter out = new StringWriter();
 		transformer.transform(new DOMSource(document), new StreamResult(out));
 		return out.toString();

@@ -1,9 +1,10 @@
 package nl.dorvolio.syrira.pvm.gui.swing.labeledinput;
 
-import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.Dimension;
 import java.awt.Graphics;
+import java.awt.GridBagConstraints;
+import java.awt.GridBagLayout;
 import java.awt.Insets;
 
 import javax.swing.JComponent;
@@ -38,7 +39,7 @@ public class JLabeledInput extends JPanel {
 	private volatile String validationMessage;
 
 	public JLabeledInput(Model model, ITranslator translator, int labelWidth) {
-		super(new BorderLayout(5, 0));
+		super(new GridBagLayout());
 		this.model = model;
 		this.translator = translator;
 		JLabel label = new JLabel(text(model.getLabelText(), model.getFieldName()));
@@ -47,7 +48,11 @@ public class JLabeledInput extends JPanel {
 		input.setToolTipText(text(model.getTooltip(), null));
 		label.setLabelFor(input);
 		final String placeholder = text(model.getPlaceholder(), null);
-		add(label, BorderLayout.WEST);
+		GridBagConstraints c = new GridBagConstraints();
+		add(label, c);
+		c.weightx = 1;
+		c.fill = GridBagConstraints.HORIZONTAL;
+		c.insets = new Insets(0, 5, 0, 0);
 		add(new JLayer<JComponent>(input, new LayerUI<JComponent>() {
 			private static final long serialVersionUID = 1L;
 
@@ -61,7 +66,7 @@ public class JLabeledInput extends JPanel {
 					g.drawString(placeholder, in.left, in.top + g.getFontMetrics().getAscent());
 				}
 			}
-		}), BorderLayout.CENTER);
+		}), c);
 	}
 
 	private String text(String key, String fallback) {

@@ -23,7 +23,7 @@ public class InvalidFormInput extends TresResponse {
 
 	@Override
 	String asToolTipText() {
-		String fmt = getText("tab.tres.invalidFormInput.response.tooltip", null);
+		String fmt = getText("tab.tres.invalidFormInput.response.tooltip", "%s");
 		fmt = getText("tab.tres.invalidFormInput."+message+".response.tooltip", fmt);
 		return String.format(fmt, message, input.getName());
 	}

@@ -14,7 +14,7 @@ import nl.dorvolio.syrira.pvm.service.formulas.Formulas;
 public class NameNormalisationRulesImpl implements NameNormalisationRules {
 
 	private static final String[][] RULES = {
-		{ "^((VAN|VD|DE|DER|DEN|TER|TEN|TE|'T|'S)[\\s.'-]+)+", "" },
+		{ "^((VAN|VD|DE|DER|DEN|TER|TEN|TE|'T|'S)[\\s.-]+)+", "" },
 		{ "[\\s.'-]", "" },
 		{ "IJ|EI", "Y" },
 		{ "PH", "F" },

@@ -69,6 +69,7 @@ public class ValidatingInputFactory implements ZorgTTPXMLInputFactory {
 	private Diagnostic asDiagnostic(Exception e) {
 		Diagnostic diag = new Diagnostic();
 		diag.setCode("PVM001");
+		diag.getLocations().add("-"); // the Validator shows each diagnostic's first location
 		diag.setDetails(new StringBuilder("XSLT validation check not completed due to ").append(e.toString()).toString());
 		return diag;
 	}

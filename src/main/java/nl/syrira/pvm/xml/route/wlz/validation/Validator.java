@@ -91,6 +91,7 @@ public class Validator implements PseudonimizationRecordContextValidator,  Repor
 
 	@Override
 	public ValidationDescription afterLastRecord() {
+		clearWhenNecessary(); // nothing found since the last file: drop its diagnostics
 		clearBeforeUse = true;
 		final Collection<Diagnostic> fileDiagnostics = getDiagnosticsForFile();
 		if(fileDiagnostics != null && ! fileDiagnostics.isEmpty())

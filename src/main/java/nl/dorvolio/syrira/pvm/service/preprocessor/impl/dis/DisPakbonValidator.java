@@ -1,6 +1,11 @@
 package nl.dorvolio.syrira.pvm.service.preprocessor.impl.dis;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Set;
+import java.util.TreeSet;
 
 import nl.dorvolio.syrira.pvm.TechErrorException;
 import nl.dorvolio.syrira.pvm.core.ValidationDescription;
@@ -8,8 +13,9 @@ import nl.dorvolio.syrira.pvm.service.preprocessor.FileSelectionPreProcessor;
 import nl.dorvolio.syrira.pvm.service.workingdir.WorkingDirService;
 
 /**
- * Checks that the DIS delivery has a non-empty pakbon (packing slip). The pakbon path is relative to the working dir
- * when a WorkingDirService is set, else as given.
+ * Checks the DIS delivery's pakbon (packing slip): it must exist, be non-empty and name (first word of each non-empty
+ * line) exactly the files delivered beside it. The pakbon path is relative to the working dir when a WorkingDirService
+ * is set, else as given.
  */
 public class DisPakbonValidator implements FileSelectionPreProcessor {
 
@@ -18,7 +24,7 @@ public class DisPakbonValidator implements FileSelectionPreProcessor {
 	private WorkingDirService workingDirService;
 	private String pakbonPath = "pakbon.txt";
 
-	/** @return a fatal error when the pakbon is missing or empty, else null */
+	/** @return a fatal error when the pakbon is missing, empty or does not match the files delivered, else null */
 	public ValidationDescription getValidationError() {
 		File pakbon = new File(pakbonPath);
 		try {
@@ -31,7 +37,27 @@ public class DisPakbonValidator implements FileSelectionPreProcessor {
 		if (!pakbon.isFile()) {
 			return error("The DIS pakbon is missing", pakbon.getPath());
 		}
-		return pakbon.length() == 0 ? error("The DIS pakbon is empty", pakbon.getPath()) : null;
+		if (pakbon.length() == 0) {
+			return error("The DIS pakbon is empty", pakbon.getPath());
+		}
+		Set<String> listed = new TreeSet<String>();
+		try {
+			for (String line : Files.readAllLines(pakbon.toPath(), StandardCharsets.ISO_8859_1)) {
+				if (!line.trim().isEmpty()) {
+					listed.add(line.trim().split("[\\s;]")[0]);
+				}
+			}
+		} catch (IOException e) {
+			return error("The DIS pakbon cannot be read", e.getMessage());
+		}
+		Set<String> delivered = new TreeSet<String>();
+		for (File file : pakbon.getAbsoluteFile().getParentFile().listFiles()) {
+			if (file.isFile() && !file.equals(pakbon.getAbsoluteFile()) && !listed.remove(file.getName())) {
+				delivered.add(file.getName());
+			}
+		}
+		return listed.isEmpty() && delivered.isEmpty() ? null : error("The DIS pakbon does not match the files delivered",
+				"not delivered: " + listed + ", not in the pakbon: " + delivered);
 	}
 
 	private ValidationDescription error(String message, String content) {

@@ -1,0 +1,43 @@
+package nl.syrira.pvm;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.springframework.core.io.ByteArrayResource;
+import org.xml.sax.SAXParseException;
+
+import nl.dorvolio.syrira.pvm.console.ConsolePVMController;
+import nl.dorvolio.syrira.pvm.core.ValidationDescription;
+import nl.dorvolio.syrira.pvm.i18n.Translator;
+
+public class SAXParseExceptionAsErrorValidatorTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	@Test
+	public void malformedInputGivesErrorAtLineAndColumn() throws Exception {
+		System.setProperty("pvm.appDataDir", tmp.getRoot().getPath());
+		assertEquals(30, ConsolePVMController.run("src/test/resources/validation/sax.xml",
+				"src/test/resources/validation/broken.xml"));
+		String report = new String(Files.readAllBytes(new File(tmp.getRoot(), "reports/broken_report.xml").toPath()));
+		assertTrue(report, report.contains("<Error code=\"31\" fatal=\"true\" sourceRef=\"3:46\"><Message>"));
+	}
+
+	@Test
+	public void locationFollowsTheTranslation() {
+		SAXParseExceptionAsErrorValidator v = new SAXParseExceptionAsErrorValidator();
+		v.setValidationDescriptionFactory(ValidationDescription::new);
+		Translator t = new Translator();
+		t.setTranslationsResource(new ByteArrayResource("pvm.xsd.error.locationFormat=%1$s regel %2$d".getBytes()));
+		v.setTranslator(t);
+		assertEquals("in.xml regel 3", v.create(new SAXParseException("x", null, "in.xml", 3, 46)).getSourceRef());
+		assertEquals("-", v.create(new SAXParseException("x", null)).getSourceRef());
+	}
+}

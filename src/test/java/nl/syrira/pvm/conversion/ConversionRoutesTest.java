@@ -1,0 +1,131 @@
+package nl.syrira.pvm.conversion;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.apache.commons.codec.binary.Base64;
+import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.FilenameUtils;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import nl.dorvolio.syrira.pvm.console.ConsolePVMController;
+
+/**
+ * The conversion input factories run as routes from the console start on src/test/resources/conversion/pat.txt: five
+ * DIS lines of which the third is too short and the fifth too long.
+ */
+public class ConversionRoutesTest {
+
+	private static final String DIR = "src/test/resources/conversion/";
+	private static final File PAT = new File(DIR + "pat.txt");
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	@Before
+	public void appDataDir() {
+		System.setProperty("pvm.appDataDir", tmp.getRoot().getPath());
+	}
+
+	/** @return the output, or the report when the run fails */
+	private String run(int exitCode, String route, File input) throws Exception {
+		assertEquals(exitCode, ConsolePVMController.run(DIR + route, input.getPath()));
+		String base = FilenameUtils.getBaseName(input.getName());
+		File out = new File(tmp.getRoot(), exitCode == 0 ? "work/output/" + base + "_pvm.xml" : "reports/" + base + "_report.xml");
+		return new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8);
+	}
+
+	private File write(File dir, String name, String content) throws Exception {
+		File file = new File(dir, name);
+		FileUtils.writeStringToFile(file, content, StandardCharsets.UTF_8);
+		return file;
+	}
+
+	@Test
+	public void disLinesBecomeMaskedRecords() throws Exception {
+		String out = run(0, "dis.xml", PAT);
+		assertTrue(out, out.contains("<Header content=\"DIS patient\"></Header>\n<Record type=\"patient\" sourceRef=\"1\"><Data>"
+				+ "<patnr>000001</patnr><naam>Jansen    </naam><geslacht>M</geslacht><geboortedatum>19800101</geboortedatum>"
+				+ "<postcode mask=\"pc4\">1234**</postcode></Data></Record>"));
+		assertTrue(out.contains("sourceRef=\"2\"><Data><patnr>000002</patnr><naam>          </naam><geslacht> </geslacht>"));
+		assertTrue(out.contains("sourceRef=\"4\"><Data><patnr>000004</patnr><naam>          </naam><geslacht>V</geslacht>"));
+		assertFalse(out.contains("sourceRef=\"3\"") || out.contains("sourceRef=\"5\"") || out.contains("filler"));
+	}
+
+	@Test
+	public void factoryModeEmitsDisDataAndUncheckedLinesFail() throws Exception {
+		File two = write(tmp.getRoot(), "two.txt", FileUtils.readLines(PAT, "ISO-8859-1").get(0) + "\n");
+		String out = run(0, "dis-factory.xml", two);
+		assertTrue(out, out.contains("<Record type=\"patient\" sourceRef=\"1\"><Data><disData file=\"patient\">\n"
+				+ "<f d=\"patnr\" v=\"000001\"></f>\n<f d=\"naam\" v=\"Jansen    \"></f>\n"));
+		assertTrue(out.contains("<f d=\"postcode\" v=\"1234**\" mask=\"pc4\"></f>\n</disData></Data></Record>"));
+		assertTrue(run(30, "dis-factory.xml", PAT).contains("exitCode=\"30\""));
+	}
+
+	@Test
+	public void allFilesOfTheFolderAreMergedLargestFirst() throws Exception {
+		File dir = tmp.newFolder("in");
+		FileUtils.copyFile(PAT, new File(dir, "a.txt"));
+		String line = "000009Visser    V200001019999ZZabc\n";
+		write(dir, "b.txt", line);
+		write(dir, "c.txt", line.replace('9', '8') + line.replace('9', '7'));
+		write(dir, "d.csv", line.replace('9', '6'));
+		String out = run(0, "allfiles.xml", dir);
+		assertEquals(out, 1, out.split("<Header").length - 1);
+		Matcher m = Pattern.compile("<patnr>(\\d+)<").matcher(out);
+		StringBuilder order = new StringBuilder();
+		while (m.find()) {
+			order.append(m.group(1)).append(' ');
+		}
+		assertEquals("000001 000002 000004 000008 000007 000009 ", order.toString());
+		assertEquals("[output]", java.util.Arrays.toString(new File(tmp.getRoot(), "work").list()));
+	}
+
+	@Test
+	public void anUnreadableFileFailsTheMergeWhenTheReaderCloses() throws Exception {
+		File dir = tmp.newFolder("in");
+		FileUtils.copyFile(PAT, new File(dir, "a.txt"));
+		new File(dir, "e.txt").mkdir();
+		String report = run(30, "allfiles.xml", dir);
+		assertTrue(report, report.contains("records=\"3\"") && report.contains("e.txt (Is a directory)</OffendingData>"));
+	}
+
+	@Test
+	public void xsltAppliersTurnDisLinesIntoPseudonymisedRecords() throws Exception {
+		String out = run(0, "xslt.xml", PAT);
+		assertTrue(out, Pattern.compile("<Header file=\"pvm-0-\\d+\\.xml\" inputType=\"DIS\"></Header><Record type=\"patient\" "
+				+ "sourceRef=\"1\"><Pseudonyms><Pseudonym type=\"NGGV\">[0-9A-F]{64}</Pseudonym></Pseudonyms><Data><postcode "
+				+ "mask=\"pc4\">1234\\*\\*</postcode></Data></Record><Record type=\"patient\" sourceRef=\"2\"><Data>").matcher(out).find());
+		String records = out.substring(out.indexOf("<Record"));
+		assertTrue(run(0, "xslt-improved.xml", PAT).endsWith(records));
+		File dis = write(tmp.getRoot(), "dis-pvm.xml", run(0, "dis.xml", PAT));
+		out = run(0, "xslt-post.xml", dis);
+		assertTrue(out, out.contains("<Header file=\"dis-pvm.xml\" inputType=\"DIS\"></Header>") && out.endsWith(records));
+	}
+
+	@Test
+	public void aSingleFileBecomesBase64BlocksInTheHeader() throws Exception {
+		String out = run(0, "single.xml", PAT);
+		assertTrue(out, out.contains("<Header content=\"singlefile\">\n\t<file name=\"pat.txt\" length=\"157\" encoding=\"base64\">"));
+		Matcher m = Pattern.compile("<block>([^<]+)</block>").matcher(out);
+		ByteArrayOutputStream content = new ByteArrayOutputStream();
+		int blocks = 0;
+		for (; m.find(); blocks++) {
+			content.write(Base64.decodeBase64(m.group(1)));
+		}
+		assertEquals(10, blocks);
+		assertArrayEquals(Files.readAllBytes(PAT.toPath()), content.toByteArray());
+	}
+}

@@ -1,0 +1,72 @@
+package nl.syrira.pvm.xml.route.dis;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.io.StringWriter;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.apache.log4j.Logger;
+import org.apache.log4j.SimpleLayout;
+import org.apache.log4j.WriterAppender;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import nl.dorvolio.syrira.pvm.service.workingdir.impl.DefaultWorkingDirService;
+
+public class DISSZFilterTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	@Test
+	public void logsTheIncludedPatientAndItsZorgtraject() throws Exception {
+		String[] rows = goFilter("11122233319851123");
+		assertEquals(2, rows.length);
+		assertTrue(rows[0], rows[0].contains("naam_1=Müller ") && rows[0].contains("koppelnummer=2 "));
+		assertTrue(rows[1], rows[1].contains("zorgtrajectnummer=71 ") && rows[1].contains("koppelnummer=2 "));
+		assertEquals(0, goFilter("99999999919990101").length);
+	}
+
+	/** @return the logged rows */
+	private String[] goFilter(String vbsn) throws Exception {
+		File zip = tmp.newFile();
+		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+			entry(out, "patient.txt", patient("1", "Jansen", "19700305", "123456782")
+					+ patient("2", "Müller", "19851123", "111222333"));
+			entry(out, "zorgtraject.txt", zorgtraject("71", "2") + zorgtraject("72", "1") + zorgtraject("73", "2"));
+		}
+		DefaultWorkingDirService workDir = new DefaultWorkingDirService();
+		workDir.setWorkingDir(tmp.newFolder().getPath());
+		DISSZFilter filter = new DISSZFilter();
+		filter.setWorkingDirService(workDir);
+		filter.setVBSNInclusionSet(Collections.singleton(vbsn));
+		StringWriter log = new StringWriter();
+		WriterAppender appender = new WriterAppender(new SimpleLayout(), log);
+		Logger.getLogger(DISSZFilter.class).addAppender(appender);
+		filter.goFilter(zip);
+		Logger.getLogger(DISSZFilter.class).removeAppender(appender);
+		return Arrays.stream(log.toString().split("\n")).filter(l -> l.startsWith("INFO - {")).toArray(String[]::new);
+	}
+
+	private static String patient(String koppelnummer, String name, String birth, String bsn) {
+		return String.format("%-10s%-15s%-95s%sM%s%32s\n", "1234567801", koppelnummer, name, birth, bsn, "");
+	}
+
+	private static String zorgtraject(String nummer, String koppelnummer) {
+		return String.format("N%-15s%-31s%-15s%29s\n", nummer, "", koppelnummer, "");
+	}
+
+	private static void entry(ZipOutputStream out, String name, String text) throws Exception {
+		out.putNextEntry(new ZipEntry(name));
+		out.write(text.getBytes(StandardCharsets.ISO_8859_1));
+		out.closeEntry();
+	}
+}
