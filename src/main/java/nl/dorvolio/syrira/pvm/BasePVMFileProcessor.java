@@ -77,7 +77,6 @@ public abstract class BasePVMFileProcessor implements PvmFileProcessor {
 		}
 	};
 	private ProcessingResult lastResult;
-	private Integer lastExitCode;
 
 	public void validateConfig() throws ConfigValidationException {
 		if (wizardState == null || workingDirService == null || inputFactory == null || xmlProcessor == null) {
@@ -142,7 +141,6 @@ public abstract class BasePVMFileProcessor implements PvmFileProcessor {
 				}
 			}
 		}
-		lastExitCode = exitCode;
 		printSummary();
 		progressTracker.setFinished(true);
 		return exitCode;
@@ -168,7 +166,7 @@ public abstract class BasePVMFileProcessor implements PvmFileProcessor {
 
 	protected void printSummary() throws TechErrorException {
 		String inputName = wizardState.getSelectedFile() == null ? "-" : wizardState.getSelectedFile().getName();
-		LOGGER.info(summaryService.summarize(inputName, lastResult, lastExitCode));
+		LOGGER.info(summaryService.summarize(inputName, lastResult));
 	}
 
 	/**
@@ -257,10 +255,6 @@ public abstract class BasePVMFileProcessor implements PvmFileProcessor {
 			xml.writeCharacters(value.toString());
 		}
 		xml.writeEndElement();
-	}
-
-	public ProcessingResult getLastResult() {
-		return lastResult;
 	}
 
 	protected List<Integer> getErrorIgnoreList() {

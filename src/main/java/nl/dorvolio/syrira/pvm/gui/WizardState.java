@@ -71,16 +71,8 @@ public class WizardState {
 		this.uploadingMsg = uploadingMsg;
 	}
 
-	public boolean isPreProcessingSuccess() {
-		return preProcessingSuccess;
-	}
-
 	public void setPreProcessingSuccess(boolean preProcessingSuccess) {
 		this.preProcessingSuccess = preProcessingSuccess;
-	}
-
-	public String getPreProcessingMessageKey() {
-		return preProcessingMessageKey;
 	}
 
 	public void setPreProcessingMessageKey(String preProcessingMessageKey) {

@@ -7,9 +7,8 @@ import nl.dorvolio.syrira.pvm.ProcessingResult;
  */
 public class SummaryService {
 
-	public String summarize(String inputName, ProcessingResult result, Integer exitCode) {
+	public String summarize(String inputName, ProcessingResult result) {
 		return new StringBuilder("PVM ").append(inputName).append(": ").append(result == null ? 0 : result.getRecordCount())
-				.append(" records, ").append(result == null ? 0 : result.getErrors().size()).append(" errors, exit code ")
-				.append(exitCode).toString();
+				.append(" records, ").append(result == null ? 0 : result.getErrors().size()).append(" errors").toString();
 	}
 }

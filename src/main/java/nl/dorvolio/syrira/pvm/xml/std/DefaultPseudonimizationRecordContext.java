@@ -26,11 +26,7 @@ public class DefaultPseudonimizationRecordContext implements PseudonimizationRec
 	private String sourceRef;
 	private String additionalSourceRefLabel;
 	private String pseudonymLineID;
-	private String datePattern = "yyyy-MM-dd";
-
-	public void setDatePattern(String datePattern) {
-		this.datePattern = datePattern;
-	}
+	private final String datePattern = "yyyy-MM-dd";
 
 	public String getType() {
 		return type;
