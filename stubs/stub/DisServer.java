@@ -1,3 +1,4 @@
+// Stand-in (test and by-hand use only) for the DIS aanleverplanning service.
 package stub;
 
 import java.io.File;

@@ -1,3 +1,4 @@
+// Stand-in (test and by-hand use only) for the Have I Been Pwned range API.
 package stub;
 
 import java.io.File;

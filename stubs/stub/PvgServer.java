@@ -1,3 +1,4 @@
+// Stand-in (test and by-hand use only) for the PVG receiving server.
 package stub;
 
 import java.io.File;

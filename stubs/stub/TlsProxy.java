@@ -1,3 +1,4 @@
+// Stand-in (test and by-hand use only): TLS proxy for the https addresses the code names itself.
 package stub;
 
 import java.io.BufferedInputStream;
@@ -29,7 +30,7 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocket;
 
 /**
- * FINISHED. Stand-in for the https addresses the code names itself (HIBP's api.pwnedpasswords.com and
+ * Stand-in for the https addresses the code names itself (HIBP's api.pwnedpasswords.com and
  * hibp-proxy.example, TRESInteractionTab's encryption-test.example): an HTTPS proxy (JDK only, 127.0.0.1 only).
  * It accepts CONNECT host:port, answers TLS with a certificate for that host signed by its own CA (made with the
  * JDK's keytool, one CA per JVM), and forwards each decrypted HTTP request to the plain-http stand-in configured for

@@ -1,3 +1,4 @@
+// Stand-in (test and by-hand use only) for the TRES encryption service.
 package stub;
 
 import java.io.IOException;
