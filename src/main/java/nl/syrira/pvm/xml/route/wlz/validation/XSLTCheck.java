@@ -16,6 +16,8 @@ import org.jdom2.Element;
 import org.jdom2.Namespace;
 import org.jdom2.filter.Filters;
 import org.jdom2.input.DOMBuilder;
+import org.jdom2.xpath.XPathExpression;
+import org.jdom2.xpath.XPathFactory;
 import org.w3c.dom.Document;
 
 class XSLTCheck {
@@ -63,8 +65,10 @@ class XSLTCheck {
 		final Element rootNode = document.getRootElement();
 		final Namespace rNS = rootNode.getNamespace();
 		int count = 0;
-		LOG.debug("At evaluation loop start");
-		for(Element element : document.getDescendants(Filters.element("Fout", rNS))) {
+		final XPathFactory xpfac = XPathFactory.instance();
+		final XPathExpression<Element> xPathF = xpfac.compile("//r:Fout", Filters.element(), null, new Namespace[]{Namespace.getNamespace("r", rNS.getURI())});
+		LOG.debug("At XPath evaluation loop start");
+		for(Element element : xPathF.evaluate(document)) {
 				Diagnostic d = createDiagnostic( element);
 				reportTo.found(iWlzFile.getName(), d);
 				count++;
