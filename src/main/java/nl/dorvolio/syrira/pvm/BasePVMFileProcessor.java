@@ -70,12 +70,7 @@ public abstract class BasePVMFileProcessor implements PvmFileProcessor {
 	private ConfigFileValidator configValidator;
 	private SummaryService summaryService = new SummaryService();
 	private String reportDir;
-	private ValidationDescriptionFactory validationDescriptionFactory = new ValidationDescriptionFactory() {
-		public ValidationDescription create(int code, String field, String errorMsg, String content, String sourceRef,
-				boolean fatal, String additionalSourceRef) {
-			return new ValidationDescription(code, field, errorMsg, content, sourceRef, fatal, additionalSourceRef);
-		}
-	};
+	private ValidationDescriptionFactory validationDescriptionFactory = ValidationDescription::new;
 	private ProcessingResult lastResult;
 
 	public void validateConfig() throws ConfigValidationException {

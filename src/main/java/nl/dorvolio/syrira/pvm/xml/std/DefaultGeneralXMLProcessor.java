@@ -50,12 +50,7 @@ public class DefaultGeneralXMLProcessor implements GeneralXMLProcessor, ReadingS
 	private Map<String, PseudonymGenerator> generators = new LinkedHashMap<String, PseudonymGenerator>();
 	private List<AbstractAttributeReplacer> attributeReplacers = new ArrayList<AbstractAttributeReplacer>();
 	private ShuffleControl shuffleControl;
-	private ValidationDescriptionFactory validationDescriptionFactory = new ValidationDescriptionFactory() {
-		public ValidationDescription create(int code, String field, String errorMsg, String content, String sourceRef,
-				boolean fatal, String additionalSourceRef) {
-			return new ValidationDescription(code, field, errorMsg, content, sourceRef, fatal, additionalSourceRef);
-		}
-	};
+	private ValidationDescriptionFactory validationDescriptionFactory = ValidationDescription::new;
 	private RecordWriter output;
 	private boolean excludeRecord;
 
