@@ -5,7 +5,6 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 
 import nl.dorvolio.syrira.pvm.service.formulas.Formulas;
-import nl.dorvolio.syrira.pvm.service.formulas.impl.DefaultCharacterNormalizerImpl;
 import nl.dorvolio.syrira.pvm.service.formulas.impl.NameNormalisationRulesImpl;
 import nl.dorvolio.syrira.pvm.xml.PseudonimizationRecordContext;
 import nl.dorvolio.syrira.pvm.xml.PseudonymGenerator;
@@ -28,7 +27,6 @@ public class BaseGeneratorNGGV implements PseudonymGenerator {
 		NameNormalisationRulesImpl rules = new NameNormalisationRulesImpl();
 		rules.setFormulas(formulas);
 		formulas.setNameNormalisationRules(rules);
-		formulas.setCharacterNormalizer(new DefaultCharacterNormalizerImpl());
 	}
 
 	public String generate(PseudonimizationRecordContext pc) {
