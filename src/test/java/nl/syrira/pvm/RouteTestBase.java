@@ -15,7 +15,7 @@ import com.sun.net.httpserver.HttpServer;
 import nl.dorvolio.syrira.pvm.console.ConsolePVMController;
 import stub.PvgServer;
 
-/** Runs the routes of src/test/resources/processors from the console start in a temporary app data dir. */
+/** Route tests: a temporary app data dir, the console start on the routes of src/test/resources/processors, a PVG stand-in. */
 public abstract class RouteTestBase {
 
 	@Rule

@@ -15,29 +15,19 @@ import java.util.regex.Pattern;
 import org.apache.commons.codec.binary.Base64;
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.FilenameUtils;
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
+import nl.syrira.pvm.RouteTestBase;
 import nl.dorvolio.syrira.pvm.console.ConsolePVMController;
 
 /**
  * The conversion input factories run as routes from the console start on src/test/resources/conversion/pat.txt: five
  * DIS lines of which the third is too short and the fifth too long.
  */
-public class ConversionRoutesTest {
+public class ConversionRoutesTest extends RouteTestBase {
 
 	private static final String DIR = "src/test/resources/conversion/";
 	private static final File PAT = new File(DIR + "pat.txt");
-
-	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
-
-	@Before
-	public void appDataDir() {
-		System.setProperty("pvm.appDataDir", tmp.getRoot().getPath());
-	}
 
 	/** @return the output, or the report when the run fails */
 	private String run(int exitCode, String route, File input) throws Exception {

@@ -5,27 +5,16 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
-public class ConsolePVMControllerTest {
+import nl.syrira.pvm.RouteTestBase;
 
-	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
-
-	@Before
-	public void appDataDir() {
-		System.setProperty("pvm.appDataDir", tmp.getRoot().getPath());
-	}
+public class ConsolePVMControllerTest extends RouteTestBase {
 
 	@Test
 	public void pseudonymisesTheExample() throws Exception {
@@ -48,9 +37,5 @@ public class ConsolePVMControllerTest {
 	@Test
 	public void missingInputGivesExitCode10() {
 		assertEquals(10, ConsolePVMController.run("config/example-route.xml", "config/missing.xml"));
-	}
-
-	private String read(File file) throws Exception {
-		return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
 	}
 }

@@ -14,28 +14,18 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Properties;
 
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
+import nl.syrira.pvm.RouteTestBase;
 import nl.dorvolio.syrira.pvm.console.ConsolePVMController;
 import nl.dorvolio.syrira.pvm.core.ValidationDescription;
 import nl.dorvolio.syrira.pvm.util.PropertiesUtil;
 import nl.dorvolio.syrira.pvm.xml.std.DefaultPseudonimizationRecordContext;
 import nl.dorvolio.syrira.pvm.xml.std.SingleValueValidator;
 
-public class RecordValidatorsTest {
+public class RecordValidatorsTest extends RouteTestBase {
 
 	static final String ROUTE = "src/test/resources/validation/records.xml";
-
-	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
-
-	@Before
-	public void appDataDir() {
-		System.setProperty("pvm.appDataDir", tmp.getRoot().getPath());
-	}
 
 	@Test
 	public void routeReportsFailingRecords() throws Exception {

@@ -6,25 +6,15 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.nio.file.Files;
 
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
+import nl.syrira.pvm.RouteTestBase;
 import nl.dorvolio.syrira.pvm.console.ConsolePVMController;
 import nl.dorvolio.syrira.pvm.xml.std.FileZorgTTPXMLInputFactory;
 
-public class ValidatorTest {
+public class ValidatorTest extends RouteTestBase {
 
 	static final String DIR = "src/test/resources/validation/";
-
-	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
-
-	@Before
-	public void appDataDir() {
-		System.setProperty("pvm.appDataDir", tmp.getRoot().getPath());
-	}
 
 	@Test
 	public void checkFindingsBecomeOneReportError() throws Exception {
