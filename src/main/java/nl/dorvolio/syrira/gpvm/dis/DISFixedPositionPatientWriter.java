@@ -24,6 +24,8 @@ public class DISFixedPositionPatientWriter implements XMLEventWriter {
 
 	private final Writer out;
 	private StringBuilder line;
+	/** The text of the element last started, until it ends or another starts: whitespace between elements stays out. */
+	private StringBuilder text;
 
 	public DISFixedPositionPatientWriter(OutputStream out, String charset) throws IOException {
 		this.out = new OutputStreamWriter(out, charset);
@@ -38,9 +40,14 @@ public class DISFixedPositionPatientWriter implements XMLEventWriter {
 			} else if (line != null && value != null) {
 				line.append(value.getValue());
 			}
-		} else if (line != null && event.isCharacters() && !event.asCharacters().isWhiteSpace()) {
-			line.append(event.asCharacters().getData());
-		} else if (line != null && event.isEndElement()
+			text = new StringBuilder();
+		} else if (text != null && event.isCharacters()) {
+			text.append(event.asCharacters().getData());
+		} else if (line != null && event.isEndElement() && text != null) {
+			line.append(text);
+			text = null;
+		}
+		if (line != null && event.isEndElement()
 				&& "Record".equals(event.asEndElement().getName().getLocalPart())) {
 			try {
 				out.write(line.append('\n').toString());

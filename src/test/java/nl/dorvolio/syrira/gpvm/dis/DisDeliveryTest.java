@@ -23,7 +23,9 @@ public class DisDeliveryTest extends RouteTestBase {
 
 	@After
 	public void stopDis() {
-		dis.stop(0);
+		if (dis != null) {
+			dis.stop(0);
+		}
 		System.clearProperty("dis.url");
 	}
 
@@ -54,6 +56,18 @@ public class DisDeliveryTest extends RouteTestBase {
 		assertEquals(0, run("dis.xml", delivery("planned.zip", "patient_01.xml\n")));
 		String lines = read(new File(received, "patient_01_pvm.zip"), "patient_01_pvm.xml");
 		assertTrue(lines, lines.matches("[0-9A-F]{64}0100000112M1970\n[0-9A-F]{64}0100000113V1985\n"));
+	}
+
+	@Test
+	public void aFieldBlankedByItsMaskKeepsItsWidth() throws Exception {
+		File zip = new File(tmp.getRoot(), "text.zip");
+		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+			out.putNextEntry(new ZipEntry("pat.txt"));
+			Files.copy(new File("src/test/resources/conversion/pat.txt").toPath(), out);
+		}
+		assertEquals(0, run("dis-text.xml", zip.getPath()));
+		assertEquals("000001Jansen    M198001011234**\n000002           197512315678**\n000004          V200102039999**\n",
+				read(new File(tmp.getRoot(), "work/output/pat_pvm.zip"), "pat_pvm.xml"));
 	}
 
 	@Test

@@ -30,16 +30,7 @@ public class DISSZFilter {
 	private Map<PrimaryKey, Set<IndexEntry>> indices = new HashMap<PrimaryKey, Set<IndexEntry>>();
 
 	public void goFilter(File zipFile) throws IOException {
-		Map<String, TableFile> unseen = new HashMap<String, DISSZFilter.TableFile>();
-		TableFile first = createPatient();
-		unseen.put(first.definition.getName(), first);
-		TableFile start = first;
-		first = createZorgTraject();
-		unseen.put(first.definition.getName(), first);
-
-		workingDirService.unpackZipFile(zipFile);
-
-		breadthFirst(workingDirService.getUnpackDir(), start, unseen);
+		depthFirst(zipFile);
 	}
 
 	private void depthFirst(File zipFile) throws IOException {
@@ -98,7 +89,7 @@ public class DISSZFilter {
 
 	private void parse(File unpackDir, TableFile table) throws IOException {
 		BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(new File(unpackDir,
-				table.definition.getFilename()))));
+				table.definition.getFilename())), "ISO-8859-1"));
 		String line = null;
 		while ((line = reader.readLine()) != null) {
 			Map<String, String> row = parseLine(line, table);

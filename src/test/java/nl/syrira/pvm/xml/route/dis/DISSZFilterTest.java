@@ -8,7 +8,7 @@ import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.io.StringWriter;
 import java.util.Arrays;
-import java.util.Collections;
+import java.util.HashSet;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -27,27 +27,38 @@ public class DISSZFilterTest {
 	public TemporaryFolder tmp = new TemporaryFolder();
 
 	@Test
-	public void logsTheIncludedPatientAndItsZorgtraject() throws Exception {
-		String[] rows = goFilter("11122233319851123");
-		assertEquals(2, rows.length);
-		assertTrue(rows[0], rows[0].contains("naam_1=Müller ") && rows[0].contains("koppelnummer=2 "));
-		assertTrue(rows[1], rows[1].contains("zorgtrajectnummer=71 ") && rows[1].contains("koppelnummer=2 "));
+	public void logsEveryIncludedPatientAndAllItsZorgtrajecten() throws Exception {
+		assertEquals("[502, 9001, 9003]", logged("12345678219800101"));
+		assertEquals("[501, 503, 9002, 9004]", logged("11122233319851123", "22233344419900202"));
+		String[] rows = goFilter("33344455520000303");
+		assertTrue(rows[0], rows[0].contains("naam_1=Müller ") && rows[0].contains("koppelnummer=504 "));
+		assertTrue(rows[1], rows[1].contains("zorgtrajectnummer=9005 "));
 		assertEquals(0, goFilter("99999999919990101").length);
 	}
 
+	/** @return the zorgtrajectnummer, else the koppelnummer, of each logged row */
+	private String logged(String... vbsn) throws Exception {
+		return Arrays.toString(Arrays.stream(goFilter(vbsn))
+				.map(row -> row.replaceAll(".*" + (row.contains("zorgtrajectnummer=") ? "zorgtraject" : "koppel")
+						+ "nummer=(\\d+) .*", "$1")).toArray());
+	}
+
 	/** @return the logged rows */
-	private String[] goFilter(String vbsn) throws Exception {
+	private String[] goFilter(String... vbsn) throws Exception {
 		File zip = tmp.newFile();
 		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
-			entry(out, "patient.txt", patient("1", "Jansen", "19700305", "123456782")
-					+ patient("2", "Müller", "19851123", "111222333"));
-			entry(out, "zorgtraject.txt", zorgtraject("71", "2") + zorgtraject("72", "1") + zorgtraject("73", "2"));
+			entry(out, "patient.txt", patient("501", "Jansen", "19851123", "111222333")
+					+ patient("502", "Pietersen", "19800101", "123456782")
+					+ patient("503", "Bakker", "19900202", "222333444")
+					+ patient("504", "Müller", "20000303", "333444555"));
+			entry(out, "zorgtraject.txt", zorgtraject("9001", "502") + zorgtraject("9002", "501")
+					+ zorgtraject("9003", "502") + zorgtraject("9004", "503") + zorgtraject("9005", "504"));
 		}
 		DefaultWorkingDirService workDir = new DefaultWorkingDirService();
 		workDir.setWorkingDir(tmp.newFolder().getPath());
 		DISSZFilter filter = new DISSZFilter();
 		filter.setWorkingDirService(workDir);
-		filter.setVBSNInclusionSet(Collections.singleton(vbsn));
+		filter.setVBSNInclusionSet(new HashSet<>(Arrays.asList(vbsn)));
 		StringWriter log = new StringWriter();
 		WriterAppender appender = new WriterAppender(new SimpleLayout(), log);
 		Logger.getLogger(DISSZFilter.class).addAppender(appender);
