@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import org.junit.Rule;
@@ -28,6 +29,15 @@ public class SAXParseExceptionAsErrorValidatorTest {
 				"src/test/resources/validation/broken.xml"));
 		String report = new String(Files.readAllBytes(new File(tmp.getRoot(), "reports/broken_report.xml").toPath()));
 		assertTrue(report, report.contains("<Error code=\"31\" fatal=\"true\" sourceRef=\"3:46\"><Message>"));
+	}
+
+	@Test
+	public void aDeclaredDtdIsNotFetched() throws Exception {
+		System.setProperty("pvm.appDataDir", tmp.getRoot().getPath());
+		File input = tmp.newFile("declared.xml");
+		Files.write(input.toPath(), ("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<!DOCTYPE SyriRa SYSTEM \"pvm.dtd\">\n"
+				+ "<SyriRa><PVM><Header></Header></PVM></SyriRa>\n").getBytes(StandardCharsets.UTF_8));
+		assertEquals(0, ConsolePVMController.run("src/test/resources/validation/sax.xml", input.getPath()));
 	}
 
 	@Test

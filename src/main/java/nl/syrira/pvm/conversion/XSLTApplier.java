@@ -23,7 +23,9 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.xml.stream.EventFilter;
 import javax.xml.stream.XMLEventReader;
+import javax.xml.stream.XMLEventWriter;
 import javax.xml.stream.XMLInputFactory;
+import javax.xml.stream.XMLOutputFactory;
 import javax.xml.stream.XMLStreamConstants;
 import javax.xml.stream.XMLStreamException;
 import javax.xml.stream.XMLStreamReader;
@@ -238,9 +240,11 @@ public class XSLTApplier implements ZorgTTPXMLInputFactory {
 					tracker.setDeterministic(false);
 					tracker.setMessage(translator.getText("xsltApplier.storingXML"));
 				}
+				XMLEventWriter events = XMLOutputFactory.newInstance().createXMLEventWriter(outWriter);
 				while (r.hasNext()) {
-					outWriter.write(r.nextEvent().toString());
+					events.add(r.nextEvent());
 				}
+				events.flush();
 				r.close(); // close processes to cleanup resources
 			}
 
@@ -326,7 +330,7 @@ public class XSLTApplier implements ZorgTTPXMLInputFactory {
 		return factory;
 	}
 
-	private static Source createInputSource(File inputFile) throws TransformerException {
+	static Source createInputSource(File inputFile) throws TransformerException {
 		try {
 			SAXParserFactory spf = SAXParserFactory.newInstance();
 			spf.setNamespaceAware(true);
@@ -363,7 +367,7 @@ public class XSLTApplier implements ZorgTTPXMLInputFactory {
 				new BufferedOutputStream(new FileOutputStream(xsltResultFile)),
 				outputCharSet);
 		try {
-			IOUtils.copy(result, outWriter);
+			IOUtils.copy(result, outWriter, outputCharSet);
 		} finally {
 			outWriter.close();
 		}
@@ -379,13 +383,14 @@ public class XSLTApplier implements ZorgTTPXMLInputFactory {
 				try {
 					XSLTApplier.this.transform(inputFile, transformer, outWriter);
 				} catch (Exception e) {
-					new RuntimeException(e);
+					IOUtils.closeQuietly(outWriter);
+					throw new RuntimeException(e);
 				}
 			}	
 
 		};
 		
-		executor.submit(r);
+		executor.execute(r);
 		
 		LOG.debug("Transformation is started, we continue with its results " +
 				"as soon as they become available.");

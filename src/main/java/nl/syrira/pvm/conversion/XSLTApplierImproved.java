@@ -13,9 +13,10 @@ import java.nio.charset.Charset;
 import java.text.MessageFormat;
 import java.util.Map;
 
-import javax.xml.parsers.SAXParserFactory;
 import javax.xml.stream.XMLEventReader;
+import javax.xml.stream.XMLEventWriter;
 import javax.xml.stream.XMLInputFactory;
+import javax.xml.stream.XMLOutputFactory;
 import javax.xml.stream.XMLStreamException;
 import javax.xml.stream.XMLStreamReader;
 import javax.xml.transform.Result;
@@ -23,6 +24,7 @@ import javax.xml.transform.Source;
 import javax.xml.transform.Transformer;
 import javax.xml.transform.TransformerException;
 import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.sax.SAXSource;
 import javax.xml.transform.stream.StreamResult;
 import javax.xml.transform.stream.StreamSource;
 
@@ -37,7 +39,6 @@ import org.apache.commons.io.IOUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.xml.sax.SAXParseException;
-import org.xml.sax.helpers.DefaultHandler;
 
 public class XSLTApplierImproved implements ZorgTTPXMLInputFactory {
 
@@ -99,9 +100,11 @@ public class XSLTApplierImproved implements ZorgTTPXMLInputFactory {
                         tracker.setDeterministic(false);
                         tracker.setMessage(translator.getText("xsltApplier.storingXML"));
                     }
+                    XMLEventWriter events = XMLOutputFactory.newInstance().createXMLEventWriter(outWriter);
                     while (r.hasNext()) {
-                        outWriter.write(r.nextEvent().toString());
+                        events.add(r.nextEvent());
                     }
+                    events.flush();
                     r.close();
                 }
             } finally {
@@ -166,14 +169,14 @@ public class XSLTApplierImproved implements ZorgTTPXMLInputFactory {
         Writer outWriter = new OutputStreamWriter(new BufferedOutputStream(
                 new FileOutputStream(xsltResultFile)), outputCharSet);
         Result outputTarget = new StreamResult(outWriter);
-        StreamSource streamSource = new StreamSource(inputFile);
 
         try {
-            transformer.transform(streamSource, outputTarget);
+            transformer.transform(XSLTApplier.createInputSource(inputFile), outputTarget);
             outWriter.flush();
         } catch (TransformerException e) {
             try { // the JDK's XSLTC hides the input's parse error: parse again to report it with its location
-                SAXParserFactory.newInstance().newSAXParser().parse(inputFile, new DefaultHandler());
+                SAXSource source = (SAXSource) XSLTApplier.createInputSource(inputFile);
+                source.getXMLReader().parse(source.getInputSource());
             } catch (SAXParseException spe) {
                 throw new TransformerException(spe);
             } catch (Exception other) {

@@ -9,8 +9,13 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import javax.xml.transform.TransformerException;
 
 import org.apache.commons.codec.binary.Base64;
 import org.apache.commons.io.FileUtils;
@@ -55,13 +60,16 @@ public class ConversionRoutesTest extends RouteTestBase {
 	}
 
 	@Test
-	public void factoryModeEmitsDisDataAndUncheckedLinesFail() throws Exception {
+	public void factoryModeEmitsDisDataAndPadsUncheckedShortLines() throws Exception {
 		File two = write(tmp.getRoot(), "two.txt", FileUtils.readLines(PAT, "ISO-8859-1").get(0) + "\n");
 		String out = run(0, "dis-factory.xml", two);
 		assertTrue(out, out.contains("<Record type=\"patient\" sourceRef=\"1\"><Data><disData file=\"patient\">\n"
 				+ "<f d=\"patnr\" v=\"000001\"></f>\n<f d=\"naam\" v=\"Jansen    \"></f>\n"));
 		assertTrue(out.contains("<f d=\"postcode\" v=\"1234**\" mask=\"pc4\"></f>\n</disData></Data></Record>"));
-		assertTrue(run(30, "dis-factory.xml", PAT).contains("exitCode=\"30\""));
+		out = run(0, "dis-factory.xml", PAT);
+		assertTrue(out, out.contains("<Record type=\"patient\" sourceRef=\"3\"><Data><disData file=\"patient\">\n"
+				+ "<f d=\"patnr\" v=\"000003\"></f>\n<f d=\"naam\" v=\"          \"></f>\n<f d=\"geslacht\" v=\" \"></f>\n"
+				+ "<f d=\"geboortedatum\" v=\"        \"></f>\n<f d=\"postcode\" v=\"    **\" mask=\"pc4\"></f>\n</disData>"));
 	}
 
 	@Test
@@ -103,6 +111,37 @@ public class ConversionRoutesTest extends RouteTestBase {
 		File dis = write(tmp.getRoot(), "dis-pvm.xml", run(0, "dis.xml", PAT));
 		out = run(0, "xslt-post.xml", dis);
 		assertTrue(out, out.contains("<Header file=\"dis-pvm.xml\" inputType=\"DIS\"></Header>") && out.endsWith(records));
+	}
+
+	@Test
+	public void xmlCharactersOfDisLinesSurviveThePreTransform() throws Exception {
+		File amp = write(tmp.getRoot(), "amp.txt", "000006Jansen    M198001011&34ABxyz\n");
+		String postcode = "<postcode mask=\"pc4\">1&amp;34**</postcode>";
+		String out = run(0, "xslt.xml", amp);
+		assertTrue(out, out.contains(postcode));
+		out = run(0, "xslt-improved.xml", amp);
+		assertTrue(out, out.contains(postcode));
+	}
+
+	@Test
+	public void aStoredTransformationKeepsItsCharacters() throws Exception {
+		File in = write(tmp.getRoot(), "latin.xml", "<SyriRa><PVM><Header></Header><Record type=\"patient\" sourceRef=\"1\">"
+				+ "<Data><naam>M\u00fcller</naam></Data></Record></PVM></SyriRa>");
+		String out = run(0, "xslt-latin1.xml", in);
+		assertTrue(out, out.contains("<naam>M\u00fcller</naam>"));
+	}
+
+	@Test
+	public void aFailedTransformationReachesTheUncaughtExceptionHandler() throws Exception {
+		BlockingQueue<Throwable> failures = new LinkedBlockingQueue<>();
+		Thread.currentThread().setUncaughtExceptionHandler((thread, e) -> failures.add(e));
+		try {
+			run(30, "xslt-post.xml", new File("src/test/resources/validation/broken.xml"));
+		} finally {
+			Thread.currentThread().setUncaughtExceptionHandler(null);
+		}
+		Throwable failure = failures.poll(10, TimeUnit.SECONDS);
+		assertTrue(String.valueOf(failure), failure != null && failure.getCause() instanceof TransformerException);
 	}
 
 	@Test

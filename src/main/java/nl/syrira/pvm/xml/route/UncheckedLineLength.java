@@ -12,7 +12,7 @@ public class UncheckedLineLength implements LineLengthSafety {
 	
 	public boolean isSafeToParse(LineFormatSpecifier format, String line) {
 		if(!logged){
-			LOGGER.warn("FixedPosition format line length requirements are not checked, expect StringIndexOutOfBoundsExceptions ahead!");
+			LOGGER.warn("FixedPosition format line length requirements are not checked, short lines are padded with spaces");
 			logged=true;
 		}
 		return true;

@@ -23,8 +23,8 @@ import org.apache.commons.lang3.StringUtils;
 /**
  * Reads a fixed-position text file as a PVM stream: {@code <SyriRa><PVM><Header/>}, per line a
  * {@code <Record type sourceRef><Data>} with one element per field (named by its tag, holding its masked value;
- * ignored and {@code emit_hack:} fields left out), then {@code </PVM></SyriRa>} (no end-document event, whose
- * toString() is no XML: XSLTApplier stores a pre-transform stream by toString()). In "factory" emit mode the
+ * ignored and {@code emit_hack:} fields left out), then {@code </PVM></SyriRa>} (no end-document event). A line
+ * shorter than the format gives its missing characters as spaces. In "factory" emit mode the
  * {@link PayloadEmitterPlug} makes the content of {@code <Data>} from all parsed fields of the line.
  * Set the properties, then call {@link #initialize()}.
  */
@@ -120,7 +120,8 @@ public class FieldMaskingFixedPositionXMLEventReader extends AbstractFiletoXMLEv
 		List<ParsedPayloadField> fields = new ArrayList<ParsedPayloadField>();
 		int pos = 0;
 		for (FixedLengthField field : format.getFields()) {
-			fields.add(new ParsedPayloadField(field, line.substring(pos, pos + field.getLength())));
+			fields.add(new ParsedPayloadField(field,
+					StringUtils.rightPad(StringUtils.substring(line, pos, pos + field.getLength()), field.getLength())));
 			pos += field.getLength();
 		}
 		buffer.add(eventFactory.createCharacters("\n"));
