@@ -105,10 +105,13 @@ public abstract class BasePVMFileProcessor implements PvmFileProcessor {
 			FileUtils.forceMkdir(report.getParentFile());
 			try (OutputStream out = new FileOutputStream(output)) {
 				XMLEventReader reader = inputFactory.createXMLEventReader(input, progressTracker);
-				XMLEventWriter writer = createOutputWriter(out);
-				xmlProcessor.process(reader, writer, result);
-				writer.close();
-				reader.close();
+				try {
+					XMLEventWriter writer = createOutputWriter(out);
+					xmlProcessor.process(reader, writer, result);
+					writer.close();
+				} finally {
+					reader.close();
+				}
 			}
 		} catch (Exception e) {
 			LOGGER.error("Processing " + input + " failed: " + e, e);
@@ -131,7 +134,7 @@ public abstract class BasePVMFileProcessor implements PvmFileProcessor {
 				} catch (TechErrorException e) {
 					LOGGER.error(e.getMessage(), e);
 					wizardState.setUploadingMsg(e.getMessage());
-					controller.showTechError(e.getMessage(), String.valueOf(e.getCause()));
+					controller.showTechError(e.getMessage(), e.getCause() == null ? null : String.valueOf(e.getCause()));
 					exitCode = 100;
 				}
 			}

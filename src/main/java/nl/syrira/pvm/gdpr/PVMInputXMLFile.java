@@ -16,6 +16,7 @@ import java.util.Map;
 import nl.dorvolio.syrira.pvm.core.AppInfo;
 
 import org.apache.commons.lang3.StringEscapeUtils;
+import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.tuple.Pair;
 
 public class PVMInputXMLFile implements PVMInputFile {
@@ -205,8 +206,7 @@ public class PVMInputXMLFile implements PVMInputFile {
                     + this.file.getPath());
         }
 
-        try {
-            Writer writer = new OutputStreamWriter(new FileOutputStream(this.file), StandardCharsets.UTF_8);
+        try (Writer writer = new OutputStreamWriter(new FileOutputStream(this.file), StandardCharsets.UTF_8)) {
             // @formatter:off
             writer.write("<?xml version='1.0' encoding='UTF-8'?>\n" + "<SyriRa>\n"
                     + "\t<PVM>\n"
@@ -220,7 +220,7 @@ public class PVMInputXMLFile implements PVMInputFile {
             writer.write(" timestamp=\"" + now + "\">\n"
                     + "\t\t\t<appInfo version=\"" + StringEscapeUtils.escapeXml10(this.appVersion) + "\" name=\""
                     + StringEscapeUtils.escapeXml10(this.appName) + "\"/>\n"
-                    + (this.headerText == null ? "" : ("<![CDATA[" + this.headerText + "]]>\n")) + "\t\t</Header>\n");
+                    + (this.headerText == null ? "" : ("<![CDATA[" + cdata(this.headerText) + "]]>\n")) + "\t\t</Header>\n");
             for (GDPRRecord record : this.records) {
                 writer.write("\t\t<Record" + (record.type == null ? "" : " type=\"" + StringEscapeUtils.escapeXml10(record.type) + "\"")
                         + ">\n");
@@ -245,7 +245,7 @@ public class PVMInputXMLFile implements PVMInputFile {
                 }
                 if (!record.elements.isEmpty()) {
                     for (Map.Entry<String, String> e : record.elements.entrySet()) {
-                        writer.write("\n\t\t\t\t\t<" + e.getKey() + "><![CDATA[" + e.getValue() + "]]></" + e.getKey() + ">");
+                        writer.write("\n\t\t\t\t\t<" + e.getKey() + "><![CDATA[" + cdata(e.getValue()) + "]]></" + e.getKey() + ">");
                     }
                     writer.write("\n");
                 }
@@ -253,7 +253,7 @@ public class PVMInputXMLFile implements PVMInputFile {
                     if (!record.elements.isEmpty()) {
                         writer.write("\t\t\t\t\t");
                     }
-                    writer.write("<![CDATA[" + record.text + "]]>");
+                    writer.write("<![CDATA[" + cdata(record.text) + "]]>");
                     if (!record.elements.isEmpty()) {
                         writer.write("\n\t\t\t\t");
                     }
@@ -271,8 +271,14 @@ public class PVMInputXMLFile implements PVMInputFile {
             this.directory = null;
             return this.file;
         } catch (IOException e) {
+            this.file = null;
             throw new RuntimeException("Woopsie, could not write file...sorry!", e);
         }
+    }
+
+    /** Splits the CDATA terminator so that the text stays inside its CDATA section. */
+    private static String cdata(String text) {
+        return StringUtils.replace(text, "]]>", "]]]]><![CDATA[>");
     }
 
     public PVMInputXMLFile setAppInfo(AppInfo appInfo) {

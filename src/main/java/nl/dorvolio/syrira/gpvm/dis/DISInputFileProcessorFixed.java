@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.regex.Pattern;
 
@@ -126,7 +127,8 @@ public class DISInputFileProcessorFixed extends GPVMFileProcessor {
             String matchedFileName = null;
             inputFileAbsolutePath = workDirPath + "/" + processFilePath;
             File directory = new File(inputFileAbsolutePath);
-            List<String> fileNames = Arrays.asList(directory.list());
+            String[] listed = directory.list();
+            List<String> fileNames = listed == null ? Collections.<String>emptyList() : Arrays.asList(listed);
             for (String fileName : fileNames) {
                 if (Pattern.matches(processFileRegExp, fileName)) {
                     matchedFileName = fileName; // the first matching file in the listing is used

@@ -80,7 +80,7 @@ public class ConsolePVMController implements DisplayController {
 		} catch (ConfigValidationException e) {
 			showError("Invalid route configuration: " + e.getMessage());
 		} catch (TechErrorException e) {
-			showTechError(e.getMessage(), String.valueOf(e.getCause()));
+			showTechError(e.getMessage(), e.getCause() == null ? null : String.valueOf(e.getCause()));
 		}
 		return 30;
 	}

@@ -125,9 +125,9 @@ public class PvmMultiFileProcessor implements PvmFileProcessor {
 			if (progressTracker != null) {
 				progressTracker.setFinished(true);
 			}
+			// restore the selection to the scanned folder or the list file
+			wizardState.setSelectedFile(input);
 		}
-		// restore the selection to the scanned folder or the list file
-		wizardState.setSelectedFile(input);
 
 		return maxExit;
 	}
@@ -227,7 +227,11 @@ public class PvmMultiFileProcessor implements PvmFileProcessor {
 			f = FileFilterUtils.and(FileFilterUtils.asFileFilter(filter),
 			        FileFilterUtils.notFileFilter(FileFilterUtils.nameFileFilter(scanTriggerMagicFilename)));
 		}
-		l.addAll(Arrays.asList(folder.listFiles(f)));
+		File[] files = folder.listFiles(f);
+		if (files == null) {
+			throw new TechErrorException("Cannot list folder " + folder);
+		}
+		l.addAll(Arrays.asList(files));
 
 		return l;
 	}

@@ -21,7 +21,14 @@ public class FileZorgTTPXMLInputFactory implements ZorgTTPXMLInputFactory {
 		factory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, Boolean.FALSE);
 		factory.setProperty(XMLInputFactory.SUPPORT_DTD, Boolean.FALSE);
 		final FileInputStream in = new FileInputStream(input);
-		return new EventReaderDelegate(factory.createXMLEventReader(input.toURI().toString(), in)) {
+		XMLEventReader reader;
+		try {
+			reader = factory.createXMLEventReader(input.toURI().toString(), in);
+		} catch (XMLStreamException | RuntimeException e) {
+			in.close();
+			throw e;
+		}
+		return new EventReaderDelegate(reader) {
 			@Override
 			public void close() throws XMLStreamException {
 				super.close();
