@@ -4,25 +4,40 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Random;
+import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import javax.xml.stream.XMLEventReader;
+import javax.xml.stream.XMLStreamException;
+import javax.xml.stream.events.XMLEvent;
 
 import org.apache.commons.codec.binary.Base64;
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.FilenameUtils;
+import org.apache.commons.io.filefilter.FileFilterUtils;
 import org.junit.Test;
 
 import nl.syrira.pvm.RouteTestBase;
 import nl.dorvolio.syrira.pvm.console.ConsolePVMController;
+import nl.dorvolio.syrira.pvm.service.workingdir.impl.DefaultWorkingDirService;
+import nl.dorvolio.syrira.pvm.xml.ZorgTTPXMLInputFactory;
+import nl.dorvolio.syrira.pvm.xml.std.FileZorgTTPXMLInputFactory;
+import nl.syrira.pvm.xml.route.AllFilesInZipInputFactory;
 
 /**
  * The conversion input factories run as routes from the console start on src/test/resources/conversion/pat.txt: five
- * DIS lines of which the third is too short and the fifth too long.
+ * DIS lines of which the third is too short and the fifth too long. The merge of all files of a folder is also read
+ * directly, from small PVM files.
  */
 public class ConversionRoutesTest extends RouteTestBase {
 
@@ -90,6 +105,98 @@ public class ConversionRoutesTest extends RouteTestBase {
 		new File(dir, "e.txt").mkdir();
 		String report = run(30, "allfiles.xml", dir);
 		assertTrue(report, report.contains("records=\"3\"") && report.contains("e.txt (Is a directory)</OffendingData>"));
+	}
+
+	@Test
+	public void closingTheMergedReaderEarlyStopsItsWritingThread() throws Exception {
+		File dir = tmp.newFolder("in");
+		Random random = new Random(1);
+		StringBuilder records = new StringBuilder();
+		for (int i = 0; i < 5000; i++) {
+			records.append("<Record><Data>").append(Long.toHexString(random.nextLong())).append("</Data></Record>\n");
+		}
+		write(dir, "a.xml", "<SyriRa><PVM><Header/>" + records + "</PVM></SyriRa>");
+		AllFilesInZipInputFactory merger = merger(new FileZorgTTPXMLInputFactory());
+		merger.setBufferSize(1024);
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
+		XMLEventReader reader = merger.createXMLEventReader(dir, null);
+		Thread writing = Thread.getAllStackTraces().keySet().stream()
+				.filter(t -> t.getName().startsWith("read-and-merge-") && !before.contains(t)).findFirst().get();
+		reader.nextEvent();
+		reader.close();
+		writing.join(10000);
+		assertFalse(writing.isAlive());
+	}
+
+	@Test
+	public void theLargestFileFailingToOpenIsLeftOutOfTheMerge() throws Exception {
+		File dir = tmp.newFolder("in");
+		write(dir, "big.xml", "<SyriRa><PVM><Header/><Record><Data>big, but unreadable</Data></Record></PVM></SyriRa>");
+		write(dir, "small.xml", "<SyriRa><PVM><Header/><Record><Data>s</Data></Record></PVM></SyriRa>");
+		FileZorgTTPXMLInputFactory xml = new FileZorgTTPXMLInputFactory();
+		XMLEventReader reader = merger((file, tracker) -> {
+			if (file.getName().equals("big.xml")) {
+				throw new IOException("big.xml unreadable");
+			}
+			return xml.createXMLEventReader(file, tracker);
+		}).createXMLEventReader(dir, null);
+		assertEquals("s", readData(reader));
+		try {
+			reader.close();
+			fail();
+		} catch (XMLStreamException e) {
+			assertEquals("big.xml unreadable", e.getCause().getMessage());
+		}
+	}
+
+	@Test
+	public void anIntermediateFileThatCannotBeReopenedFailsTheMerge() throws Exception {
+		File dir = tmp.newFolder("in");
+		File work = tmp.newFolder("afiz");
+		write(dir, "a.xml", "<SyriRa><PVM><Header/><Record><Data>a1</Data></Record><Record><Data>a2</Data></Record></PVM></SyriRa>");
+		write(dir, "b.xml", "<SyriRa><PVM><Header/><Record><Data>b</Data></Record></PVM></SyriRa>");
+		write(dir, "c.xml", "<SyriRa><PVM><Header/></PVM></SyriRa>");
+		FileZorgTTPXMLInputFactory xml = new FileZorgTTPXMLInputFactory();
+		AllFilesInZipInputFactory merger = merger((file, tracker) -> {
+			if (file.getName().equals("c.xml")) {
+				// a and b, the first two, went to an intermediate file: it goes missing
+				for (File written : work.listFiles((d, name) -> name.startsWith("afiz-") && new File(d, name).length() > 0)) {
+					written.delete();
+				}
+			}
+			return xml.createXMLEventReader(file, tracker);
+		});
+		merger.setSplitThreshold(2);
+		DefaultWorkingDirService workingDir = new DefaultWorkingDirService();
+		workingDir.setWorkingDir(work.getPath());
+		merger.setWorkingDirService(workingDir);
+		XMLEventReader reader = merger.createXMLEventReader(dir, null);
+		assertEquals("", readData(reader));
+		try {
+			reader.close();
+			fail();
+		} catch (XMLStreamException e) {
+			assertTrue(String.valueOf(e.getCause()), e.getCause() instanceof FileNotFoundException);
+		}
+	}
+
+	private AllFilesInZipInputFactory merger(ZorgTTPXMLInputFactory inputFactory) {
+		AllFilesInZipInputFactory merger = new AllFilesInZipInputFactory();
+		merger.setFilter(FileFilterUtils.suffixFileFilter(".xml"));
+		merger.setSelection(file -> inputFactory);
+		return merger;
+	}
+
+	/** @return the text of the merged document */
+	private static String readData(XMLEventReader reader) throws XMLStreamException {
+		StringBuilder data = new StringBuilder();
+		while (reader.hasNext()) {
+			XMLEvent event = reader.nextEvent();
+			if (event.isCharacters()) {
+				data.append(event.asCharacters().getData());
+			}
+		}
+		return data.toString();
 	}
 
 	@Test

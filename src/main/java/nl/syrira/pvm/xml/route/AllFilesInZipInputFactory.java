@@ -106,7 +106,10 @@ public class AllFilesInZipInputFactory implements ZorgTTPXMLInputFactory {
 		}
 
 		final XMLEventReader delegate = xmlInputfactory.createXMLEventReader(merged);
-		return new CloseHookedEventReader(delegate, pendingExceptions, progressData); 
+		final CloseHookedEventReader reader = new CloseHookedEventReader(delegate, pendingExceptions, progressData);
+		// Closing the reading end of the pipe also stops a writing thread that waits for room in it.
+		reader.setSource(merged);
+		return reader;
 	}
 
 	/**
@@ -204,7 +207,12 @@ public class AllFilesInZipInputFactory implements ZorgTTPXMLInputFactory {
 				file.initializeReader();
 			}
 			try {
-				writePrologue(writer, files.get(0));
+				// The prologue comes from the first file that has a reader.
+				SingleFileInput first = files.get(0);
+				for (int i = 1; first.reader == null && i < files.size(); i++) {
+					first = files.get(i);
+				}
+				writePrologue(writer, first);
 				writeHeader(writer, files);
 				writeRecords(writer, files, progressData);
 				writeEpilogue(writer, files);
@@ -217,7 +225,14 @@ public class AllFilesInZipInputFactory implements ZorgTTPXMLInputFactory {
 		}
 		
 		LOGGER.info("Split threshold "+threshold+" exceeded with "+files.size()+" files");
-		mergeOrSplit(threshold, writer, split(threshold, files, progressData), new ProgressData());
+		final List<SingleFileInput> temps = split(threshold, files, progressData);
+		mergeOrSplit(threshold, writer, temps, new ProgressData());
+		for (SingleFileInput temp : temps) {
+			if (temp.getException() != null) {
+				// Its records are missing from the merge: fail it, as a failing input file does.
+				throw new XMLStreamException("Reading intermediate file "+temp.getFile()+" failed", temp.getException());
+			}
+		}
 	}
 	
 	/**
@@ -336,7 +351,7 @@ public class AllFilesInZipInputFactory implements ZorgTTPXMLInputFactory {
 		final StringBuilder buf = new StringBuilder("[Epilogue from "+first.getFile()+(first.getException() == null ? "" : first.getException().getMessage())+"]");
 		int endElementCount = 0;
 		try {
-			while (first.reader.hasNext()) {
+			while (first.reader != null && first.reader.hasNext()) {
 				final XMLEvent event = first.reader.nextEvent();
 				buf.append(event.toString());
 				
@@ -507,11 +522,17 @@ public class AllFilesInZipInputFactory implements ZorgTTPXMLInputFactory {
 			pending = null;
 		}
 		
+		/** Keeps the first pending exception: the one from an input file that made the merge fail. */
 		public void setPending(final XMLStreamException pending) {
-			this.pending = pending;
+			if (this.pending == null) {
+				this.pending = pending;
+			}
 		}
 
 		public void setPending(final Exception exception) {
+			if (this.pending != null) {
+				return;
+			}
 			LOGGER.debug("Storing current "+exception.getClass().getSimpleName()+" as pending: "+exception.getMessage(), exception);
 			this.pending = new XMLStreamException("Wrapped Exception: "+exception.getMessage(), exception);
 		}
@@ -549,6 +570,7 @@ public class AllFilesInZipInputFactory implements ZorgTTPXMLInputFactory {
 		private XMLEventReader delegate = null;
 		private CloseHook closeHook = null;
 		private ProgressData progressData;
+		private InputStream source = null;
 
 		public CloseHookedEventReader() {
 			super();
@@ -571,6 +593,10 @@ public class AllFilesInZipInputFactory implements ZorgTTPXMLInputFactory {
 		
 		public void setProgressData(ProgressData data) {
 			this.progressData = data;
+		}
+		
+		public void setSource(InputStream source) {
+			this.source = source;
 		}
 
 		@Override
@@ -634,6 +660,7 @@ public class AllFilesInZipInputFactory implements ZorgTTPXMLInputFactory {
 			} catch (XMLStreamException e) {
 				errors[2] = e;
 			}
+			IOUtils.closeQuietly(source);
 
 			for (XMLStreamException error : errors) {
 				if (error != null) { throw error; }
@@ -673,7 +700,7 @@ public class AllFilesInZipInputFactory implements ZorgTTPXMLInputFactory {
 		void close() throws XMLStreamException {
 			super.close();
 			try {
-				inStream.close();
+				if (inStream != null) { inStream.close(); }
 			} catch (IOException e) {
 				throw new XMLStreamException("Couldn't close "+getFile(), e);
 			}
@@ -703,8 +730,8 @@ public class AllFilesInZipInputFactory implements ZorgTTPXMLInputFactory {
 				inStream = new GZIPInputStream(new BufferedInputStream(new FileInputStream(getFile())));
 				this.setReader(inputFactory.createXMLEventReader(inStream));
 			} catch (Exception e) {
-				// Logged only; not passed on.
 				LOGGER.error("Ignoring for file '"+getFile()+"'.", e);
+				setException(e);
 			}
 		}
 		
