@@ -3,10 +3,17 @@ package nl.syrira.pvm;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
+import java.lang.reflect.Proxy;
 
 import org.junit.Test;
+
+import nl.dorvolio.syrira.pvm.TechErrorException;
+import nl.dorvolio.syrira.pvm.core.ProgressTracker;
+import nl.dorvolio.syrira.pvm.service.controller.PvmFileProcessor;
+import nl.syrira.pvm.xml.route.qi.PvmFileProcessorWithFailureProcessor;
 
 /** PVG sending, and the failure run that sends the sanitized report of a failed run. */
 public class SendingTest extends RouteTestBase {
@@ -30,5 +37,25 @@ public class SendingTest extends RouteTestBase {
 		assertTrue(failure, failure.contains("inputType=\"client_side_failure\"")
 				&& failure.contains("encoding=\"text/xml\"") && failure.contains("<Error code=\"1201\""));
 		assertFalse(failure, failure.contains("OffendingData") || failure.contains("123456782"));
+	}
+
+	@Test
+	public void aRunThatThrowsStillFinishesTheProgress() throws Exception {
+		PvmFileProcessorWithFailureProcessor processor = new PvmFileProcessorWithFailureProcessor();
+		processor.setPrimary((PvmFileProcessor) Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class<?>[] { PvmFileProcessor.class }, (proxy, method, args) -> {
+					if (method.getName().equals("runProcessing")) {
+						throw new TechErrorException("Cannot write the report");
+					}
+					return null;
+				}));
+		ProgressTracker tracker = new ProgressTracker();
+		processor.setProgressTracker(tracker);
+		try {
+			processor.runProcessing(null);
+			fail();
+		} catch (TechErrorException e) {
+			assertTrue(tracker.isFinished());
+		}
 	}
 }

@@ -48,7 +48,8 @@ public class DuplicatesValidator extends SingleValueValidator {
 	 */
 	private Map<String, Long> occurences = new HashMap<String, Long>(25000);
 	/**
-	 * Source references of the second occurrence, keyed unto normalized values, for reporting purposes.
+	 * Source references of the second occurrence (of the first while a value occurred once), keyed unto normalized
+	 * values, for reporting purposes.
 	 */
 	private Map<String, Pair<String, String>> sourceReferences = new HashMap<String, Pair<String, String>>();
 
@@ -71,7 +72,7 @@ public class DuplicatesValidator extends SingleValueValidator {
 				return null;
 			}
 			this.occurences.put(key, 1 + previous);
-			if (previous == 1L) {
+			if (previous <= 1L) {
 				this.sourceReferences.put(key, Pair.of(sourceRef, additionalSourceRef));
 			}
 			return null;

@@ -28,7 +28,8 @@ public class ElementSelector {
 
 		@Override
 		public boolean accept(StartElement node, List<StartElement> ancestors) {
-			return this.tag.equals(node.getName());
+			// By local name, as the steps of a path are matched.
+			return this.tag.getLocalPart().equals(node.getName().getLocalPart());
 		}
 	}
 

@@ -1,6 +1,7 @@
 package nl.syrira.pvm.xml.route;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -94,5 +95,16 @@ public class MaskingRouteTest {
 			}
 			assertEquals(c[0], c[1], kept.toString());
 		}
+		AttributeRemover remover = new AttributeRemover();
+		remover.setElementSelector("b");
+		remover.setAttributesToDrop(Arrays.asList("x"));
+		List<XMLEvent> events = new ArrayList<XMLEvent>();
+		XMLEventReader r = XMLInputFactory.newInstance().createXMLEventReader(
+				new StringReader("<Record xmlns='urn:r'><Data><b x='1'/></Data></Record>"));
+		while (r.hasNext()) {
+			events.add(r.nextEvent());
+		}
+		remover.replaceAttributes(events);
+		assertFalse(events.get(3).asStartElement().getAttributes().hasNext());
 	}
 }

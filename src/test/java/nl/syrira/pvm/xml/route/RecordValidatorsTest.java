@@ -83,6 +83,10 @@ public class RecordValidatorsTest extends RouteTestBase {
 		assertEquals("2", e.getSourceRef());
 		d.setSizeLimit(1);
 		assertNull(run(d, "b", "c", "a", "a", "a", "a"));
+		DuplicatesValidator any = new DuplicatesValidator();
+		any.setLowerbound(1);
+		any.setThresholdPercentage(0);
+		assertEquals("3", run(any, "a", "b", "b", "b").getSourceRef());
 	}
 
 	@Test

@@ -91,13 +91,16 @@ public class DISSZFilter {
 		BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(new File(unpackDir,
 				table.definition.getFilename())), "ISO-8859-1"));
 		String line = null;
-		while ((line = reader.readLine()) != null) {
-			Map<String, String> row = parseLine(line, table);
-			if (table.filter(row)) {
-				output(table, row, line);
+		try {
+			while ((line = reader.readLine()) != null) {
+				Map<String, String> row = parseLine(line, table);
+				if (table.filter(row)) {
+					output(table, row, line);
+				}
 			}
+		} finally {
+			reader.close();
 		}
-		reader.close();
 	}
 
 	protected void output(TableFile table, Map<String, String> row, String line) {

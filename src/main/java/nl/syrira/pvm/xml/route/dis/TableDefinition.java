@@ -10,7 +10,7 @@ public class TableDefinition {
 
 	private String filename;
 	private PrimaryKey pk;
-	private List<ForeignKey> fkList;
+	private List<ForeignKey> fkList = new LinkedList<ForeignKey>();
 
 	public TableDefinition(final String filename, String pkfield, String... fkspecs) {
 		this.filename = filename;

@@ -10,10 +10,10 @@ import java.util.Arrays;
 public class BSABandDefinition extends BandDefinitionDouble {
 
 	/**
-	 * Default values
+	 * Default values, in m2
 	 */
 	public BSABandDefinition() {
-		setClassBoundaries(new double[] { 18.5, 25, 30, 35, 40 });
+		setClassBoundaries(new double[] { 1.5, 1.7, 1.9, 2.1, 2.3 });
 	}
 
 	/**

@@ -2,6 +2,7 @@ package nl.syrira.pvm.xml.route.qi;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.nio.charset.StandardCharsets;
 
 import javax.xml.stream.XMLEventReader;
 
@@ -53,14 +54,15 @@ public class FailureMessageInputFactory implements ZorgTTPXMLInputFactory {
     LOGGER.info("info=" + info.toString());
     File tmp = File.createTempFile("syrira_fail_", ".xml");
     tmp.deleteOnExit();
-    FileWriter writer = new FileWriter(tmp);
-    String text = template;
-    text = StringUtils.replace(text, "APPINFO_VERSION", StringEscapeUtils.escapeXml10(info.getAppVersion()));
-    text = StringUtils.replace(text, "FILE_PATH", StringEscapeUtils.escapeXml10(input.getPath()));
-    text = StringUtils.replace(text, "REPORT_ELEMENT",
-      reportElement(info.getReport(), info.getReportEncoding(), info.getReportLocation()));
-    writer.write(text);
-    writer.close();
+    // UTF-8: the XML declaration names no encoding
+    try (FileWriter writer = new FileWriter(tmp, StandardCharsets.UTF_8)) {
+      String text = template;
+      text = StringUtils.replace(text, "APPINFO_VERSION", StringEscapeUtils.escapeXml10(info.getAppVersion()));
+      text = StringUtils.replace(text, "FILE_PATH", StringEscapeUtils.escapeXml10(input.getPath()));
+      text = StringUtils.replace(text, "REPORT_ELEMENT",
+        reportElement(info.getReport(), info.getReportEncoding(), info.getReportLocation()));
+      writer.write(text);
+    }
     return tmp;
   }
 

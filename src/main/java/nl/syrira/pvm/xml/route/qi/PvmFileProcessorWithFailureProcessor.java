@@ -68,7 +68,14 @@ public class PvmFileProcessorWithFailureProcessor
 		// never end until we've really done the 2nd processing step
 		NeverEndingProgressTracker trackerForPrimary = new NeverEndingProgressTracker( progressTracker );
 		primary.setProgressTracker( trackerForPrimary );
-		Integer result = primary.runProcessing( controller );
+		Integer result;
+		try {
+			result = primary.runProcessing( controller );
+		}
+		catch ( TechErrorException | RuntimeException e ) {
+			progressTracker.setFinished( true );
+			throw e;
+		}
 		if ( result != null && this.isFailure( result, controller ) && secondary != null ) {
 			LOGGER.info(
 					new StringBuilder()

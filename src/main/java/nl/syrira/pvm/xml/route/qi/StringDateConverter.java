@@ -1,10 +1,12 @@
 package nl.syrira.pvm.xml.route.qi;
 
 import java.time.chrono.IsoChronology;
+import java.time.chrono.IsoEra;
 import java.time.format.DateTimeFormatter;
 import java.time.format.DateTimeFormatterBuilder;
 import java.time.format.ResolverStyle;
 import java.time.format.SignStyle;
+import java.time.temporal.ChronoField;
 import java.time.temporal.IsoFields;
 
 import org.apache.commons.lang3.StringUtils;
@@ -55,6 +57,10 @@ public class StringDateConverter implements ValueToBandReplacer.BandDefinition {
 				builder.parseStrict();
 			}
 			builder.appendPattern(in);
+			if (!lenient) {
+				// The strict resolver only resolves a year-of-era ('y') with an era.
+				builder.parseDefaulting(ChronoField.ERA, IsoEra.CE.getValue());
+			}
 			DateTimeFormatter p = builder.toFormatter().withResolverStyle(lenient ? ResolverStyle.LENIENT : ResolverStyle.STRICT);
 
 			DateTimeFormatter f = FORMAT_YYYY_W_ISO_WEEK.equals(out) ? createISO_WEEK() : DateTimeFormatter.ofPattern(out);

@@ -47,7 +47,7 @@ public class ValueToBandReplacer extends AbstractAttributeReplacer {
 		public String convertValueToBand(String value, String pattern, String unit) {
 			try {
 				long v = parseAndconvert(value, pattern, unit);
-				long r = v / divisor * divisor;
+				long r = Math.floorDiv(v, divisor) * divisor;
 				r = Math.min(Math.max(r,  min), max);
 				r = Math.min(v, r);
 				return valueAsString(r);

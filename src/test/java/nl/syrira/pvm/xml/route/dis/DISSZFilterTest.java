@@ -36,6 +36,13 @@ public class DISSZFilterTest {
 		assertEquals(0, goFilter("99999999919990101").length);
 	}
 
+	@Test
+	public void aTableWithoutForeignKeysHasNone() {
+		TableDefinition patient = new TableDefinition("patient.txt", "koppelnummer");
+		assertTrue(patient.getForeignKeys().isEmpty());
+		assertEquals(null, patient.getKey("zorgtraject"));
+	}
+
 	/** @return the zorgtrajectnummer, else the koppelnummer, of each logged row */
 	private String logged(String... vbsn) throws Exception {
 		return Arrays.toString(Arrays.stream(goFilter(vbsn))

@@ -40,11 +40,12 @@ public class MaskingQiTest {
 		assertEquals("<11", age.convertValueToBand("10.9", null, null));
 		assertEquals("11-18", age.convertValueToBand("11", null, null));
 		assertEquals(">=80", age.convertValueToBand("80", null, null));
-		assertEquals("25.0-30.0", new BSABandDefinition().convertValueToBand("25", "#.#", "m2"));
+		assertEquals("1.7-1.9", new BSABandDefinition().convertValueToBand("1.8", "#.#", "m2"));
 		ValueToBandReplacer.RoundDown down = new ValueToBandReplacer.RoundDown(10, 0, 100);
 		assertEquals("90-100", down.convertValueToBand("99", null, null));
 		assertEquals("100-", down.convertValueToBand("250", null, null));
 		assertEquals("-0", down.convertValueToBand("-5", null, null));
+		assertEquals("-10-0", new ValueToBandReplacer.RoundDown(10).convertValueToBand("-5", null, null));
 		assertEquals("1.80-1.90", new ValueToBandReplacer.RoundDownDouble(100, 10, 0, 1000).convertValueToBand("1.87", null, null));
 		assertEquals(null, down.convertValueToBand("abc", null, null));
 	}
@@ -53,6 +54,11 @@ public class MaskingQiTest {
 	public void datesThatDoNotParseOrAtWeekYearEdges() {
 		assertEquals("2020W53", StringDateConverter.convertDate("2021-01-03", "yyyy-M-d", StringDateConverter.FORMAT_YYYY_W_ISO_WEEK));
 		assertEquals("?", StringDateConverter.convertDate("2026-02-30", "uuuu-M-d", "yyyy", false, "", "?"));
+		StringDateConverter strict = new StringDateConverter();
+		strict.setLenient(false);
+		strict.setInCaseOfError("?");
+		assertEquals("2026W01", strict.convert("2026-01-01"));
+		assertEquals("?", strict.convert("2026-02-30"));
 		assertEquals("", new ValidDatesPassThrough().mask("1899-12-31", "yyyy-MM-dd", null, null).getDate());
 		MaskDateTime.DateOffset offset = new MaskDateTime.DateOffset();
 		assertEquals("2026-13-01", offset.mask("2026-13-01", "yyyy-MM-dd", null, "s").getDate());
