@@ -13,6 +13,7 @@ import org.apache.http.client.HttpClient;
 import org.apache.http.client.config.CookieSpecs;
 import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.methods.HttpGet;
+import org.apache.http.util.EntityUtils;
 import org.apache.log4j.Logger;
 
 public class HttpClientRESTResponseFactory extends RESTResponseFactory {
@@ -48,11 +49,10 @@ public class HttpClientRESTResponseFactory extends RESTResponseFactory {
 		} catch (MalformedURLException e) {
 			throw new RuntimeException(e);
 		} catch (IOException e) {
-			LOGGER.debug("Swallowing exception: " + e.getMessage());
+			throw new RuntimeException(e);
 		} catch (HttpException e) {
 			throw new RuntimeException(e);
 		}
-		return null;
 	}
 
 	private InputStream openViaClient(String address) throws HttpException, IOException {
@@ -69,6 +69,7 @@ public class HttpClientRESTResponseFactory extends RESTResponseFactory {
 		if (responseCode == HttpStatus.SC_OK) {
 			return execute.getEntity().getContent();
 		} else {
+			EntityUtils.consumeQuietly(execute.getEntity());
 			throw new IOException("Unexpected HTTP response: " + responseCode);
 		}
 

@@ -47,6 +47,7 @@ class RESTResponseFactory implements IRESTResponseFactory {
 		try {
 			URL hibp = new URL(url + passwordSHA1.substring(0, prefixSize));
 			URLConnection cnx = hibp.openConnection();
+			cnx.setConnectTimeout(getConnectionTimoutMillis());
 			cnx.setReadTimeout(getConnectionTimoutMillis());
 
 			cnx.addRequestProperty("User-Agent", userAgent);
@@ -54,9 +55,8 @@ class RESTResponseFactory implements IRESTResponseFactory {
 		} catch (MalformedURLException e) {
 			throw new RuntimeException(e);
 		} catch (IOException e) {
-			LOGGER.debug("Swallowing exception: " + e.getMessage());
+			throw new RuntimeException(e);
 		}
-		return null;
 	}
 
 	protected void setConnectionTimoutMillis(int millis) {

@@ -121,10 +121,11 @@ public class CertificatePasswordPownedValidator implements CertificateValidator
 		if (propertiesUtil != null)
 		{
 			File dir = getUserDirectory();
+			BufferedWriter w = null;
 
 			try
 			{
-				BufferedWriter w = new BufferedWriter(new FileWriter(new File(dir, HIBP_STAMP_FILENAME)));
+				w = new BufferedWriter(new FileWriter(new File(dir, HIBP_STAMP_FILENAME)));
 				w.write("v2\n");
 				if (success)
 				{
@@ -141,12 +142,14 @@ public class CertificatePasswordPownedValidator implements CertificateValidator
 				w.write(System.currentTimeMillis() + "\n");
 				// to recognise a password change
 				w.write(String.valueOf(passwordIdentifier(passwordSHA1)) + "\n");
-
-				IOUtils.closeQuietly(w);
 			}
 			catch (Exception e)
 			{
 				LOGGER.warn("Failed to write " + HIBP_STAMP_FILENAME, e);
+			}
+			finally
+			{
+				IOUtils.closeQuietly(w);
 			}
 		}
 	}
@@ -167,10 +170,11 @@ public class CertificatePasswordPownedValidator implements CertificateValidator
 		if (propertiesUtil != null)
 		{
 			File dir = getUserDirectory();
+			Writer w = null;
 
 			try
 			{
-				Writer w = new OutputStreamWriter(
+				w = new OutputStreamWriter(
 						new GZIPOutputStream(new FileOutputStream(new File(dir, HIBP_CACHE_FILENAME))));
 				if (passwordStatus.isPowned())
 				{
@@ -181,12 +185,14 @@ public class CertificatePasswordPownedValidator implements CertificateValidator
 				{
 					w.write("## good password, checked at " + new Date());
 				}
-
-				IOUtils.closeQuietly(w);
 			}
 			catch (Exception e)
 			{
 				LOGGER.warn("Failed to write hibp_cache", e);
+			}
+			finally
+			{
+				IOUtils.closeQuietly(w);
 			}
 
 			storeStamp(passwordSHA1, true);
@@ -245,23 +251,22 @@ public class CertificatePasswordPownedValidator implements CertificateValidator
 
 		if (response.exists())
 		{
+			FileReader reader = null;
 			try
 			{
-				FileReader reader = new FileReader(f);
+				reader = new FileReader(f);
 				@SuppressWarnings("unchecked")
 				List<String> contents = IOUtils.readLines(reader);
 				String version = contents.get(0);
 				String prefix = "@";
-				if (version.equals("v2") && contents.size() > 4)
+				if (version.equals("v2") && contents.size() > 4 && "SUCCESS".equals(contents.get(1)))
 				{
 					prefix = contents.get(4);
 				}
 
-				IOUtils.closeQuietly(reader);
-
 				if (!passwordIdentifier(passwordSHA1).equals(prefix))
 				{
-					// previously checked for a different password
+					// previously checked for a different password, or the last check failed
 					return null;
 				}
 
@@ -276,6 +281,10 @@ public class CertificatePasswordPownedValidator implements CertificateValidator
 			{
 				LOGGER.debug("Failed to read hibp_prefix or _cache", e);
 				return null;
+			}
+			finally
+			{
+				IOUtils.closeQuietly(reader);
 			}
 		}
 		else

@@ -13,6 +13,7 @@ import nl.dorvolio.syrira.pvm.core.ValidationDescription;
 import nl.dorvolio.syrira.pvm.util.PropertiesUtil;
 import nl.syrira.core.util.http.HttpProxyClient;
 import nl.syrira.hibp.HibpStandIns;
+import nl.syrira.hibp.PasswordStatus;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -56,5 +57,19 @@ public class CertificatePasswordPownedValidatorTest {
 		assertTrue(stamp.setLastModified(System.currentTimeMillis() - 9 * 24 * 3600 * 1000L));
 		assertNull(validator.validate("cert.p12", "letmein"));
 		assertEquals("FAIL", Files.readAllLines(stamp.toPath()).get(1));
+	}
+
+	@Test
+	public void failedLookupOfAnotherPasswordDoesNotTakeTheCachedAnswer() {
+		assertNull(validator.validate("cert.p12", "correct horse battery"));
+		CertificatePasswordPownedValidator offline = new CertificatePasswordPownedValidator() {
+			@Override
+			protected PasswordStatus getStatus(String passwordSHA1) {
+				throw new IllegalStateException("offline");
+			}
+		};
+		offline.setPropertiesUtil(new PropertiesUtil());
+		assertNull(offline.validate("cert.p12", "letmein"));
+		assertEquals(1082, validator.validate("cert.p12", "letmein").getCode());
 	}
 }
