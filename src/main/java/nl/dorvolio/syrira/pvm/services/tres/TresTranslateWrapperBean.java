@@ -13,7 +13,7 @@ public class TresTranslateWrapperBean extends TresOnbehalfWrapperBean {
     private String urlReplaceWithPattern = "/translatepost";
     @Override
     String asRequestPostData() {
-        return getDelegate().asRequestPostData() + "&cn=" + TresPost.toUTF8UrlEncoded(getChannel())
+        return super.asRequestPostData() + "&cn=" + TresPost.toUTF8UrlEncoded(getChannel())
             ;
     }
     @Override

@@ -75,7 +75,10 @@ public class MediqCryptor {
 			try {
 				this.outfile = File.createTempFile("mediq-", ".bin", dir);
 			} catch (IOException e) {
+				throw new FileNotFoundException("Cannot create output file in " + folder + ": " + e.getMessage());
 			}
+		}else{
+			throw new FileNotFoundException("Missing folder: " + folder);
 		}
 	}
 	
@@ -139,10 +142,13 @@ public class MediqCryptor {
 		
 		for(int i = 0; i < pubkeys.size(); i++){
 			is = new FileInputStream(pubkeys.get(i));
-			recipients[i] = factory.generateCertificate(is);
+			try {
+				recipients[i] = factory.generateCertificate(is);
+			} finally {
+				is.close();
+			}
 			outLog.println(this.pubkeys.get(i).getName() + ": " +
 					((X509Certificate)recipients[i]).getSubjectDN());
-			is.close();
 		}
 		recipients[this.pubkeys.size()] = signerKeystore.getCertificate();
 

@@ -74,6 +74,16 @@ public class TresServicesTest {
 	}
 
 	@Test
+	public void translateWrapperPostsItsOnBehalfAccount() {
+		TresTranslateWrapperBean translate = new TresTranslateWrapperBean();
+		translate.setDelegate(credentials("secret"));
+		translate.setChannel("research");
+		translate.setOnBehalf("other user");
+		assertEquals("user=hebon&password=secret&project=&domain=&oboun=other+user&cn=research",
+				translate.asRequestPostData());
+	}
+
+	@Test
 	public void failuresAnswerTresErrorsForEveryKey() throws Exception {
 		assertEquals("[TRES-ERROR:401]_Invalid credentials", encrypt(credentials("wrong"), "H-1"));
 		assertEquals("[TRES-ERROR:400]_Invalid token", decrypt("3::si::AA==::AA==::" + "A".repeat(44)));

@@ -87,6 +87,7 @@ class TresText {
                 }
             }
         } catch (Exception e) {
+            thrown = e;
             return false;
         }
         if (firstError == null) {
