@@ -171,6 +171,7 @@ public class CertificatePasswordPownedValidator implements CertificateValidator
 		{
 			File dir = getUserDirectory();
 			Writer w = null;
+			boolean written = true;
 
 			try
 			{
@@ -189,13 +190,14 @@ public class CertificatePasswordPownedValidator implements CertificateValidator
 			catch (Exception e)
 			{
 				LOGGER.warn("Failed to write hibp_cache", e);
+				written = false;
 			}
 			finally
 			{
 				IOUtils.closeQuietly(w);
 			}
 
-			storeStamp(passwordSHA1, true);
+			storeStamp(passwordSHA1, written);
 		}
 
 	}

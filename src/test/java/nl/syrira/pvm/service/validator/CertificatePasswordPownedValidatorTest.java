@@ -72,4 +72,20 @@ public class CertificatePasswordPownedValidatorTest {
 		assertNull(offline.validate("cert.p12", "letmein"));
 		assertEquals(1082, validator.validate("cert.p12", "letmein").getCode());
 	}
+
+	@Test
+	public void aBreachListThatCouldNotBeCachedIsStampedAsFailed() throws Exception {
+		CertificatePasswordPownedValidator lostAfterLookup = new CertificatePasswordPownedValidator() {
+			@Override
+			protected PasswordStatus getStatus(String passwordSHA1) {
+				PasswordStatus status = super.getStatus(passwordSHA1);
+				standIns.stopHibp();
+				return status;
+			}
+		};
+		lostAfterLookup.setPropertiesUtil(new PropertiesUtil());
+		lostAfterLookup.setHttpClientFactory(new HttpProxyClient());
+		assertEquals(1082, lostAfterLookup.validate("cert.p12", "letmein").getCode());
+		assertEquals("FAIL", Files.readAllLines(new File(tmp.getRoot(), ".hibp_prefix").toPath()).get(1));
+	}
 }
