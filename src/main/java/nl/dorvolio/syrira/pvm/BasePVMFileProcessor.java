@@ -10,6 +10,7 @@ import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import javax.xml.stream.FactoryConfigurationError;
 import javax.xml.stream.XMLEventReader;
@@ -134,7 +135,7 @@ public abstract class BasePVMFileProcessor implements PvmFileProcessor {
 				} catch (TechErrorException e) {
 					LOGGER.error(e.getMessage(), e);
 					wizardState.setUploadingMsg(e.getMessage());
-					controller.showTechError(e.getMessage(), e.getCause() == null ? null : String.valueOf(e.getCause()));
+					controller.showTechError(e.getMessage(), Objects.toString(e.getCause(), null));
 					exitCode = 100;
 				}
 			}

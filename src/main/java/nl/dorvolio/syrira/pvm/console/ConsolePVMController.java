@@ -2,6 +2,7 @@ package nl.dorvolio.syrira.pvm.console;
 
 import java.io.File;
 import java.security.Security;
+import java.util.Objects;
 
 import org.apache.log4j.Logger;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
@@ -80,7 +81,7 @@ public class ConsolePVMController implements DisplayController {
 		} catch (ConfigValidationException e) {
 			showError("Invalid route configuration: " + e.getMessage());
 		} catch (TechErrorException e) {
-			showTechError(e.getMessage(), e.getCause() == null ? null : String.valueOf(e.getCause()));
+			showTechError(e.getMessage(), Objects.toString(e.getCause(), null));
 		}
 		return 30;
 	}
