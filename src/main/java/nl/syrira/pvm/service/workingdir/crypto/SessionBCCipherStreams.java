@@ -14,6 +14,8 @@ import java.util.concurrent.Future;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
 
+import javax.crypto.Cipher;
+
 import nl.syrira.core.util.DaemonThreadFactory;
 
 import org.bouncycastle.crypto.CipherParameters;
@@ -69,9 +71,7 @@ public class SessionBCCipherStreams {
         CipherParameters cp = new KeyParameter(derivedKey);
 
         // This is where the unique IV is added to the parameters
-        ParametersWithIV params = new ParametersWithIV(cp, initVector);
-
-        return params;
+        return new ParametersWithIV(cp, initVector);
     }
 
     private static final byte[] masterKey = secureRandomBytes(32);
@@ -79,8 +79,8 @@ public class SessionBCCipherStreams {
 
     private static StreamCipher createCipher(int mode, CipherParameters params) throws GeneralSecurityException {
         ChaChaEngine engine = new ChaChaEngine();
-        ((StreamCipher) engine).init(1 == mode, params);
-        return (StreamCipher) engine;
+        engine.init(Cipher.ENCRYPT_MODE == mode, params);
+        return engine;
     }
 
     /**
@@ -103,7 +103,7 @@ public class SessionBCCipherStreams {
         // Create the proper cipher parameters
         CipherParameters cp = createDerivedKeyAndIV(inputKeyMaterial, inputSalt, initVector, outputKeySize);
         // Create the cipher and initialize it
-        StreamCipher cipher = createCipher(1, cp);
+        StreamCipher cipher = createCipher(Cipher.ENCRYPT_MODE, cp);
 
         encryptedOutputStream.write(initVector);
 
@@ -121,7 +121,7 @@ public class SessionBCCipherStreams {
      * @throws GeneralSecurityException Thrown if decryption can not be performed
      * @throws IOException on IO failure
      */
-    public static InputStream cipherecryptInputStream(String path, InputStream encryptedInputStream)
+    public static InputStream cipherDecryptInputStream(String path, InputStream encryptedInputStream)
             throws GeneralSecurityException, IOException {
         byte[] inputKeyMaterial = masterKey; // byte[], master key
         byte[] inputSalt = path.getBytes(); // byte[], path
@@ -132,7 +132,7 @@ public class SessionBCCipherStreams {
         // Create the proper cipher parameters
         CipherParameters cp = createDerivedKeyAndIV(inputKeyMaterial, inputSalt, initVector, outputKeySize);
         // Create the cipher and initialize it
-        StreamCipher cipher = createCipher(2, cp);
+        StreamCipher cipher = createCipher(Cipher.DECRYPT_MODE, cp);
 
         return new GZIPInputStream(new CipherInputStream(encryptedInputStream, cipher));
     }

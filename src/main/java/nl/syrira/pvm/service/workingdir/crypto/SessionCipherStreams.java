@@ -63,10 +63,10 @@ public class SessionCipherStreams {
         Cipher cipher = Cipher.getInstance(CIPHER_ALGORITHM);
 
         // Create the proper key specification, using the bytes from the secret key.
-        SecretKeySpec AESkeySpec = new SecretKeySpec(key.getEncoded(), KEY_ALGORITHM);
+        SecretKeySpec keySpec = new SecretKeySpec(key.getEncoded(), KEY_ALGORITHM);
 
         // Initialize it with the key and the initialization vector.
-        cipher.init(mode, AESkeySpec, ivParameterSpec);
+        cipher.init(mode, keySpec, ivParameterSpec);
 
         return cipher;
     }
@@ -96,7 +96,7 @@ public class SessionCipherStreams {
      * @return a data input from which data can be read decrypted.
      * @throws GeneralSecurityException Thrown if decryption can not be performed
      */
-    public static InputStream cipherecryptInputStream(InputStream encryptedInputStream) throws GeneralSecurityException {
+    public static InputStream cipherDecryptInputStream(InputStream encryptedInputStream) throws GeneralSecurityException {
         IvParameterSpec ivParameterSpec = readInitializationVector(encryptedInputStream);
         return new CipherInputStream(encryptedInputStream, createCipher(Cipher.DECRYPT_MODE, key, ivParameterSpec));
     }

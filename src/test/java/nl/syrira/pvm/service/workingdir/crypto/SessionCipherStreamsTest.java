@@ -30,17 +30,17 @@ public class SessionCipherStreamsTest {
 			out.write(TEXT.getBytes(StandardCharsets.UTF_8));
 		}
 		assertNotEquals(TEXT, new String(jce.toByteArray(), 8, jce.size() - 8, StandardCharsets.UTF_8));
-		assertEquals(TEXT, new String(SessionCipherStreams.cipherecryptInputStream(
+		assertEquals(TEXT, new String(SessionCipherStreams.cipherDecryptInputStream(
 				new ByteArrayInputStream(jce.toByteArray())).readAllBytes(), StandardCharsets.UTF_8));
 		byte[] bc = bcEncrypted("/work/a_pvm.xml");
-		assertEquals(TEXT, new String(SessionBCCipherStreams.cipherecryptInputStream("/work/a_pvm.xml",
+		assertEquals(TEXT, new String(SessionBCCipherStreams.cipherDecryptInputStream("/work/a_pvm.xml",
 				new ByteArrayInputStream(bc)).readAllBytes(), StandardCharsets.UTF_8));
 	}
 
 	@Test
 	public void anotherPathDoesNotDecrypt() throws Exception {
 		byte[] bc = bcEncrypted("/work/a_pvm.xml");
-		assertThrows(IOException.class, () -> SessionBCCipherStreams.cipherecryptInputStream("/work/b_pvm.xml",
+		assertThrows(IOException.class, () -> SessionBCCipherStreams.cipherDecryptInputStream("/work/b_pvm.xml",
 				new ByteArrayInputStream(bc)).readAllBytes());
 	}
 
