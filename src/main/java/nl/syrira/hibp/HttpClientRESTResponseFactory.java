@@ -37,8 +37,7 @@ public class HttpClientRESTResponseFactory extends RESTResponseFactory {
 	private ThreadLocal<HttpClient> pooledClients = new ThreadLocal<HttpClient>() {
 		@Override
 		protected HttpClient initialValue() {
-			HttpClient c = httpClientFactory.createHttpClient();
-			return c;
+			return httpClientFactory.createHttpClient();
 		};
 	};
 
@@ -64,12 +63,12 @@ public class HttpClientRESTResponseFactory extends RESTResponseFactory {
 		RequestConfig requestConfig = RequestConfig.custom().setCookieSpec(CookieSpecs.IGNORE_COOKIES)
 				.setConnectTimeout(timeout).setSocketTimeout(timeout).setConnectionRequestTimeout(timeout).build();
 		getRequest.setConfig(requestConfig);
-		HttpResponse execute = c.execute(getRequest);
-		int responseCode = execute.getStatusLine().getStatusCode();
+		HttpResponse response = c.execute(getRequest);
+		int responseCode = response.getStatusLine().getStatusCode();
 		if (responseCode == HttpStatus.SC_OK) {
-			return execute.getEntity().getContent();
+			return response.getEntity().getContent();
 		} else {
-			EntityUtils.consumeQuietly(execute.getEntity());
+			EntityUtils.consumeQuietly(response.getEntity());
 			throw new IOException("Unexpected HTTP response: " + responseCode);
 		}
 

@@ -20,15 +20,15 @@ public abstract class AbstractValidationWorker extends SwingWorker<Boolean, Bool
 	private static Map<JComponent, AtomicLong> DECONFLICTORS = Collections.synchronizedMap(new WeakHashMap<>());
 
 	private Collection<? extends JLabeledInput> inputs;
-	private JComponent c;
+	private JComponent component;
 	private long id = 0;
 
 	public AbstractValidationWorker(Collection<? extends JLabeledInput> inputs, JComponent listener) {
 		this();
 		this.inputs = inputs;
-		this.c = listener;
-		AtomicLong componentCounter = DECONFLICTORS.getOrDefault(c, new AtomicLong(2));
-		DECONFLICTORS.put(c, componentCounter);
+		this.component = listener;
+		AtomicLong componentCounter = DECONFLICTORS.getOrDefault(component, new AtomicLong(2));
+		DECONFLICTORS.put(component, componentCounter);
 		id = componentCounter.incrementAndGet();
 	}
 
@@ -51,7 +51,7 @@ public abstract class AbstractValidationWorker extends SwingWorker<Boolean, Bool
 	}
 
 	protected boolean inControl() {
-		if (c != null && DECONFLICTORS.get(c).get() == id) {
+		if (component != null && DECONFLICTORS.get(component).get() == id) {
 			return true;
 		}
 		return false;
@@ -61,7 +61,7 @@ public abstract class AbstractValidationWorker extends SwingWorker<Boolean, Bool
 	protected void done() {
 		if (inControl()) {
 			try {
-				c.setEnabled(get());
+				component.setEnabled(get());
 			} catch (InterruptedException | ExecutionException e) {
 				// ignore in swing thread
 			}

@@ -141,7 +141,7 @@ public class CertificatePasswordPownedValidator implements CertificateValidator
 
 				w.write(System.currentTimeMillis() + "\n");
 				// to recognise a password change
-				w.write(String.valueOf(passwordIdentifier(passwordSHA1)) + "\n");
+				w.write(passwordIdentifier(passwordSHA1) + "\n");
 			}
 			catch (Exception e)
 			{

@@ -42,12 +42,12 @@ public class HIBPValidator implements TextValidator
 		{
 			return null;
 		}
-		String passwordUppercaseSHA1 = null;
+		String passwordSHA1 = null;
 		try
 		{
-			passwordUppercaseSHA1 = PasswordStatus.stringToSHA1(input);
+			passwordSHA1 = PasswordStatus.stringToSHA1(input);
 
-			PasswordStatus status = getStatus(passwordUppercaseSHA1);
+			PasswordStatus status = getStatus(passwordSHA1);
 
 			if (!status.isPowned())
 			{
@@ -55,7 +55,7 @@ public class HIBPValidator implements TextValidator
 				return null;
 			}
 
-			if (belowSecretRetrialThreshold(passwordUppercaseSHA1))
+			if (belowSecretRetrialThreshold(passwordSHA1))
 			{
 				return errorMessage + (status.getBreaches() < 100 ? "" : severeMessageSuffix);
 			}
@@ -70,7 +70,7 @@ public class HIBPValidator implements TextValidator
 		catch (Throwable cause)
 		{
 			// here we will also catch null pointers!
-			if (belowSecretRetrialThreshold(passwordUppercaseSHA1))
+			if (belowSecretRetrialThreshold(passwordSHA1))
 			{
 				throw new TextValidatorException("HIBP check failed", cause);
 			}
