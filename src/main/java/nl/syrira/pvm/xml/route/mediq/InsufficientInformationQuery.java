@@ -16,7 +16,7 @@ class InsufficientInformationQuery extends OptOutValidator.OptOutRegister.OptOut
 	}
 	
 	public String toString(){
-		return new StringBuilder("EXCLUDE["+this.sourceRef+"]: Insufficient information (BSN and DoB are required)").toString();
+		return "EXCLUDE["+this.sourceRef+"]: Insufficient information (BSN and DoB are required)";
 	}
 
 }

@@ -16,7 +16,7 @@ class MediqDataNeverExcludedQuery extends OptOutValidator.OptOutRegister.OptOutQ
 	}
 	
 	public String toString(){
-		return new StringBuilder("INCLUDE[" + sourceRef + "]: Mediq owned data is always included.").toString();
+		return "INCLUDE[" + sourceRef + "]: Mediq owned data is always included.";
 	}
 	
 }

@@ -46,17 +46,17 @@ abstract class BandDefinitionDouble implements ValueToBandReplacer.BandDefinitio
 	@Override
 	public String convertValueToBand(String value, String pattern, String unit) {
 		try {
-			double bmi = parseAndconvert(value, pattern, unit);
+			double numericValue = parseAndconvert(value, pattern, unit);
 
 			int n = classBoundaries.length;
-			if (bmi < classBoundaries[0])
+			if (numericValue < classBoundaries[0])
 				return formatLeast(lessThan, classBoundaries[0]); // "< 18.5";
 
-			if (bmi >= classBoundaries[n - 1])
+			if (numericValue >= classBoundaries[n - 1])
 				return formatGreatest(greaterOrEqual, classBoundaries[n - 1]); // ">= 40";
 
 			int index = 0;
-			while (bmi >= classBoundaries[index + 1])
+			while (numericValue >= classBoundaries[index + 1])
 				index++;
 
 			return format(classBoundaries[index], classBoundaries[index + 1]);
@@ -98,8 +98,7 @@ abstract class BandDefinitionDouble implements ValueToBandReplacer.BandDefinitio
 			LOGGER.debug(new StringBuilder().append("Ignoring unit '").append(unit).append("'").toString());
 		}
 		Number numericValue = nf.parse(value);
-		double result = numericValue.doubleValue();
-		return result;
+		return numericValue.doubleValue();
 	}
 
 	public void setLessThan(String lessThan) {

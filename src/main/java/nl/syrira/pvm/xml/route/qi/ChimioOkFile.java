@@ -29,8 +29,7 @@ public class ChimioOkFile extends BaseControlFile {
 	@Override
 	protected String rowToFilename(CSVRow row) {
 		// Pick up element by name
-		String filename = row.getValue("filename");
-		return filename;
+		return row.getValue("filename");
 	}
 
 }

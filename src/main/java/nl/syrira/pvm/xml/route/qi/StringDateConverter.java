@@ -71,8 +71,7 @@ public class StringDateConverter implements ValueToBandReplacer.BandDefinition {
 	}
 
 	public static DateTimeFormatter createISO_WEEK() {
-		DateTimeFormatter f;
-        f = new DateTimeFormatterBuilder()
+        return new DateTimeFormatterBuilder()
                 .parseCaseInsensitive()
                 .appendValue(IsoFields.WEEK_BASED_YEAR, 4, 10, SignStyle.EXCEEDS_PAD)
                 .appendLiteral("W")
@@ -80,7 +79,6 @@ public class StringDateConverter implements ValueToBandReplacer.BandDefinition {
                 .toFormatter()
                 .withChronology(IsoChronology.INSTANCE)
                 .withResolverStyle(ResolverStyle.STRICT);
-		return f;
 	}
 
 	public void setLenient(boolean lenient) {

@@ -11,20 +11,19 @@ public class ValidDatesPassThrough implements MaskDateTime.MaskingOption {
 
 	@Override
 	public MaskDateTime.MaskedDateTime mask(String in, String pattern, String time, String seed) {
-		String d = in;
-		Date dd;
+		Date parsed;
 		try {
 			SimpleDateFormat fmt = new SimpleDateFormat(pattern);
 			fmt.setLenient(false);
-			dd = fmt.parse(d.trim());
-			rangeCheck(dd);
+			parsed = fmt.parse(in.trim());
+			rangeCheck(parsed);
 		} catch (Exception e) {
 			return new MaskDateTime.MaskedDateTime("", "");
 		}
 		if (time != null) {
-			return new MaskDateTime.MaskedDateTime(d, time);
+			return new MaskDateTime.MaskedDateTime(in, time);
 		}
-		return new MaskDateTime.MaskedDateTime(d);
+		return new MaskDateTime.MaskedDateTime(in);
 	}
 
 	private void rangeCheck(Date date) throws IllegalArgumentException {

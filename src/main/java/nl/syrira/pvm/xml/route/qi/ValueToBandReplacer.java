@@ -57,15 +57,13 @@ public class ValueToBandReplacer extends AbstractAttributeReplacer {
 		}
 
 		protected NumberFormat createNumberFormat() {
-			NumberFormat nf = locale == null ? NumberFormat.getInstance() : NumberFormat.getInstance(locale);
-			return nf;
+			return locale == null ? NumberFormat.getInstance() : NumberFormat.getInstance(locale);
 		}
 
 		protected long parseAndconvert(String value, String pattern, String unit) throws ParseException {
 			NumberFormat nf = createNumberFormat();
 			Number numericValue = nf.parse(value);
-			long r  = numericValue.longValue();
-			return r;
+			return numericValue.longValue();
 		}
 
 		protected String valueAsString(long value) {
@@ -78,7 +76,7 @@ public class ValueToBandReplacer extends AbstractAttributeReplacer {
 					.append("-")
 				;
 				if (value < max) {
-					buf.append(String.valueOf(formatValue(value+divisor)));
+					buf.append(formatValue(value+divisor));
 				}
 			}
 			return buf.toString();
@@ -115,8 +113,7 @@ public class ValueToBandReplacer extends AbstractAttributeReplacer {
 		protected long parseAndconvert(String value, String pattern, String unit) throws ParseException {
 			NumberFormat nf = createNumberFormat();
 			Number numericValue = nf.parse(value);
-			long r  = (long)(numericValue.doubleValue() * (scale * 10)) / 10;
-			return r;
+			return (long)(numericValue.doubleValue() * (scale * 10)) / 10;
 		}
 
 		@Override

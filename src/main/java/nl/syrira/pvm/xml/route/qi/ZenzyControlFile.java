@@ -8,8 +8,7 @@ public class ZenzyControlFile extends BaseControlFile {
 
 	@Override
 	protected String rowToFilename(CSVRow row) {
-		String filename = row.getValue(0);
-		return filename;
+		return row.getValue(0);
 	}
 
 	public ZenzyControlFile(File input, String charsetName, String separator, boolean firstLineForColumnLabels, String quote,
