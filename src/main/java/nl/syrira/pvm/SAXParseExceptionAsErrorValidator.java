@@ -67,7 +67,6 @@ public class SAXParseExceptionAsErrorValidator extends BasePVMFileProcessor.Defa
 		if (e instanceof SAXParseException) {
 			spe = (SAXParseException) e;
 		}
-		String location = formattedLocation(spe);
-		return location;
+		return formattedLocation(spe);
 	}
 }

@@ -47,7 +47,7 @@ public class PromedicoPraktijkCodeReader {
 	public String readPraktijkCode(CSVRowIterator iterator) throws IOException {
 
 		if (iterator.hasNext()) {
-			CSVRow row = (CSVRow) iterator.next();
+			CSVRow row = iterator.next();
 			String agb = null;
 			try {
 				agb = row.getValue(praktijkAGBCodeColumn);

@@ -120,13 +120,12 @@ public class XSLTApplier implements ZorgTTPXMLInputFactory {
 		// intermediate storage for XML data), use preTransformFactory
 		// to create the file with the XML to be transformed.
 		File pre = null;
-		File tmpInput = input; // The initial input
 		if (preTransformFactory == null) {
-			pre = tmpInput;
+			pre = input;
 		} else {
 			// pre is the File used as input for the actual
 			// xslt transform.
-			pre = runPreTransformFactory(tmpInput,tracker);
+			pre = runPreTransformFactory(input,tracker);
 		}
 		// Prepare progress reporting for transformation, the default isn't precise.
 		if (tracker != null ) {

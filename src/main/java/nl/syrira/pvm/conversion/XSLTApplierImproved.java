@@ -87,14 +87,13 @@ public class XSLTApplierImproved implements ZorgTTPXMLInputFactory {
          * output temporarily.
          */
         File pre = null;
-        File tmpInput = input;
         if (preTransformFactory == null) {
-            pre = tmpInput;
+            pre = input;
         } else {
-            pre = createTemporaryFile("pvm-0-", ".xml",tmpInput.getParentFile());
+            pre = createTemporaryFile("pvm-0-", ".xml",input.getParentFile());
             BufferedWriter outWriter = new BufferedWriter(new OutputStreamWriter(new BufferedOutputStream(new FileOutputStream(pre)), outputCharSet));
             try {
-                XMLEventReader r = preTransformFactory.createXMLEventReader(tmpInput, tracker);
+                XMLEventReader r = preTransformFactory.createXMLEventReader(input, tracker);
                 if (r != null) {
                     if (tracker != null) {
                         tracker.setDeterministic(false);

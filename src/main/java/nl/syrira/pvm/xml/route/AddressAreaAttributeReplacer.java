@@ -87,13 +87,13 @@ public class AddressAreaAttributeReplacer extends AbstractAttributeReplacer {
 	}
 
 	private String attributeValue(Collection<Attribute> attributes, QName name) {
-		Iterator iterator = attributes.iterator();
+		Iterator<Attribute> iterator = attributes.iterator();
 		Attribute attribute;
 		do {
 			if (!iterator.hasNext()) {
 				return null;
 			}
-			attribute = (Attribute) iterator.next();
+			attribute = iterator.next();
 		} while (!attribute.getName().equals(name));
 		return attribute.getValue();
 	}

@@ -274,9 +274,7 @@ public class AllFilesInZipInputFactory implements ZorgTTPXMLInputFactory {
 		} catch(TechErrorException tee) {
 			LOGGER.error("Crap!", tee);
 		}
-		IntermediateFile res = new IntermediateFile(temp, this.xmlInputfactory);
-		
-		return res;
+		return new IntermediateFile(temp, this.xmlInputfactory);
 	}
 
 	private void closeAll(final List<SingleFileInput> files) {

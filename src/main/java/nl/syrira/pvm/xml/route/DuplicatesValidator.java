@@ -120,8 +120,7 @@ public class DuplicatesValidator extends SingleValueValidator {
 	 */
 	protected ValidationDescription createError(List<Duplicate> list) {
 		Duplicate dup = list.get(0);
-		ValidationDescription error = this.createError(dup.value, dup.sourceRef, dup.additionalSourceRef);
-		return error;
+		return this.createError(dup.value, dup.sourceRef, dup.additionalSourceRef);
 	}
 
 	private long addMaxAsHead(List<Duplicate> list, long max, Duplicate dup) {
@@ -135,7 +134,7 @@ public class DuplicatesValidator extends SingleValueValidator {
 	}
 
 	protected long computeThreshold(long total) {
-		return (long) Math.round(total / 100D * this.thresholdPercentage);
+		return Math.round(total / 100D * this.thresholdPercentage);
 	}
 
 	public void setSizeLimit(long sizeLimit) {

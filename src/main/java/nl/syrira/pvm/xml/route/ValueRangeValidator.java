@@ -16,7 +16,7 @@ public class ValueRangeValidator extends SingleValueValidator {
 	private boolean normalizeValues=true;
 	private boolean noRecordsValid=true;
 	
-	protected ValidationDescription validateValue(String value,String recordType,String recordPath){
+	protected ValidationDescription validateValue(String value,String sourceRef,String additionalSourceRef){
 		present(value);
 		return null;
 	}

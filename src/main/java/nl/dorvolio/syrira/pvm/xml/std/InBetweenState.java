@@ -42,9 +42,9 @@ public class InBetweenState extends ReadingState {
 			if (event.isStartElement()) {
 				depth++;
 				if (isStartOf(event, GeneralXMLProcessor.HEADER_TAG)) {
-					Iterator<?> attributes = event.asStartElement().getAttributes();
+					Iterator<Attribute> attributes = event.asStartElement().getAttributes();
 					while (attributes.hasNext()) {
-						Attribute a = (Attribute) attributes.next();
+						Attribute a = attributes.next();
 						machine.handleHeaderProperty(a.getName().getLocalPart(), a.getValue(), result);
 					}
 				}

@@ -21,8 +21,7 @@ public class CharacterNormalizer implements Justifier {
     private nl.dorvolio.syrira.pvm.service.formulas.impl.CharacterNormalizer characterNormalizer;
 
     public String justify(String value) {
-        String t = decode(normalize(encode(value)));
-        return t;
+        return decode(normalize(encode(value)));
     }
 
     protected byte[] normalize(byte[] in) {

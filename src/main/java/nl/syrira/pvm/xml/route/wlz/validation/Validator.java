@@ -101,8 +101,7 @@ public class Validator implements PseudonimizationRecordContextValidator,  Repor
 
 	protected Collection<Diagnostic> getDiagnosticsForFile() {
 		for( Iterator<Collection<Diagnostic>> i = diagnostics.values().iterator(); i.hasNext();) {
-			final Collection<Diagnostic> fileDiagnostics = i.next();
-			return fileDiagnostics;
+			return i.next();
 		}
 		return null;
 	}
