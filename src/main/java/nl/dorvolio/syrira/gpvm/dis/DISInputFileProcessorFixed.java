@@ -191,7 +191,7 @@ public class DISInputFileProcessorFixed extends GPVMFileProcessor {
 
     @Override
     protected XMLEventWriter createOutputWriter(OutputStream fos) throws XMLStreamException, FactoryConfigurationError, IOException, TechErrorException {
-        return defaultOutputEnabled ? super.createOutputWriter(fos) : (XMLEventWriter) new DISFixedPositionPatientWriter(fos, outputCharSet);
+        return defaultOutputEnabled ? super.createOutputWriter(fos) : new DISFixedPositionPatientWriter(fos, outputCharSet);
     }
 
     void disablePvgSend() {

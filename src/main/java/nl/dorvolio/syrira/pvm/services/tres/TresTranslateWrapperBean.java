@@ -18,8 +18,7 @@ public class TresTranslateWrapperBean extends TresOnbehalfWrapperBean {
     }
     @Override
     public String getTresEncryptionURL() {
-        String url = rewriteUrl(delegate.getTresEncryptionURL());
-        return url;
+        return rewriteUrl(delegate.getTresEncryptionURL());
     }
     protected String rewriteUrl(String url) {
         return url.replaceFirst(urlFindPattern, urlReplaceWithPattern);

@@ -1,6 +1,5 @@
 package nl.dorvolio.syrira.pvm.services.tres;
 
-import java.util.LinkedHashMap;
 import java.util.Map;
 
 import nl.syrira.core.util.http.HttpProxyClient;
@@ -25,7 +24,6 @@ public class TresTranslationServiceImpl extends TresEncryptionService {
             if (tresErrors.length == 0) {
                 // translate
                 Map<String, String> intermediates = result;
-                result = new LinkedHashMap<String, String>();
                 TresEncryption translation = new TresEncryption(intermediates, salted, withSI, translateCredentials, factory);
                 result = translation.result;
             }

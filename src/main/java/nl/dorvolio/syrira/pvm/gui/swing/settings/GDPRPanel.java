@@ -266,8 +266,7 @@ public class GDPRPanel extends JPanel {
     }
 
     private JComponent createIntroduction(String text) {
-        JLabel label = new JLabel(text);
-        return label;
+        return new JLabel(text);
     }
 
     private JTextPane createValidationMessageLabel() {
@@ -327,7 +326,7 @@ public class GDPRPanel extends JPanel {
             if (msg != null && translator.isTranslationAvailable(msg)) {
                 text = translator.getText(msg);
             } else {
-                text = (String)ObjectUtils.defaultIfNull(msg, "");
+                text = ObjectUtils.defaultIfNull(msg, "");
             }
 
             validationMessage.setText(text);

@@ -16,7 +16,7 @@ class WizardDetector {
 
     Wizard findWizardInComponentHierarchy(JComponent component) {
         return findWizardInComponentHierarchy(SwingUtilities.windowForComponent(component),
-                (String) ObjectUtils.defaultIfNull(component.getName(), "myWindow"), 5);
+                ObjectUtils.defaultIfNull(component.getName(), "myWindow"), 5);
     }
 
     Wizard findWizardInComponentHierarchy(Window myWindow, String level, int remainingDepth) {
@@ -44,8 +44,7 @@ class WizardDetector {
         }
         for (int i = 0; i < listeners.length; i++) {
             if (Wizard.class.isAssignableFrom(listeners[i].getClass())) {
-                Wizard w = (Wizard) listeners[i];
-                return w;
+                return (Wizard) listeners[i];
             }
         }
         return null;

@@ -3,7 +3,6 @@ package nl.dorvolio.syrira.pvm.service.workingdir.impl;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -72,7 +71,7 @@ public class DefaultWorkingDirService implements WorkingDirService {
 				}
 				target.getParentFile().mkdirs();
 				try (OutputStream out = new FileOutputStream(target)) {
-					IOUtils.copy((InputStream) in, out);
+					IOUtils.copy(in, out);
 				}
 			}
 		}
