@@ -94,12 +94,9 @@ public class AtLeastOneValidValidator extends AbstractConditionalValidator {
 
     private ValidationDescription handleNoneOfFieldsValid(String value, String sourceRef, String additionalSourceRef) {
         if (!validateAlways && StringUtils.equals(LAST_OFFENDING_SOURCEREF.get(), sourceRef)) {
-            LOG.info(new StringBuilder("Suppressing additional error ").append(code)
-                    .append(" from record ").append(sourceRef)
-                    .append(additionalSourceRef == null
-                            ? "" : new StringBuilder("[").append(additionalSourceRef).append("]").toString())
-                    .append(" '").append(errorMessage)
-                    .append("': ").append(value).toString());
+            LOG.info("Suppressing additional error " + code + " from record " + sourceRef
+                    + (additionalSourceRef == null ? "" : "[" + additionalSourceRef + "]")
+                    + " '" + errorMessage + "': " + value);
             // An error was already reported for this record; do not return another one.
             return null;
         }

@@ -8,7 +8,7 @@ import nl.dorvolio.syrira.pvm.ProcessingResult;
 public class SummaryService {
 
 	public String summarize(String inputName, ProcessingResult result) {
-		return new StringBuilder("PVM ").append(inputName).append(": ").append(result == null ? 0 : result.getRecordCount())
-				.append(" records, ").append(result == null ? 0 : result.getErrors().size()).append(" errors").toString();
+		return "PVM " + inputName + ": " + (result == null ? 0 : result.getRecordCount())
+				+ " records, " + (result == null ? 0 : result.getErrors().size()) + " errors";
 	}
 }

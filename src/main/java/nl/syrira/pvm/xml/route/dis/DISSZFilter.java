@@ -114,9 +114,8 @@ public class DISSZFilter {
 		for (FixedLengthField field : format.getFields()) {
 			int endPos = pos + field.getLength();
 			if (endPos > line.length()) {
-				throw new StringIndexOutOfBoundsException(new StringBuilder().append("Cannot parse field ")
-						.append(field.getTag()).append("@").append(pos).append(", length ").append(field.getLength())
-						.append(", line too short (").append(line.length()).append("): ").append(line).toString());
+				throw new StringIndexOutOfBoundsException("Cannot parse field " + field.getTag() + "@" + pos + ", length "
+						+ field.getLength() + ", line too short (" + line.length() + "): " + line);
 			}
 			row.put(field.getTag(), line.substring(pos, endPos));
 			pos = endPos;
@@ -137,8 +136,8 @@ public class DISSZFilter {
 	}
 
 	String computeVBSN(String bsn, String dateOfBirthIso) {
-		LOG.debug(new StringBuilder().append("Computing ").append(bsn).append(" ").append(dateOfBirthIso).toString());
-		return new StringBuilder().append(bsn).append(dateOfBirthIso).toString();
+		LOG.debug("Computing " + bsn + " " + dateOfBirthIso);
+		return bsn + dateOfBirthIso;
 	}
 
 	TableFile createZorgTraject() {
@@ -263,7 +262,7 @@ public class DISSZFilter {
 	public IndexEntry contribute(TableDefinition definition, Map<String, String> row) {
 		Set<IndexEntry> list = indices.get(definition.getPrimaryKey());
 		if (list == null) {
-			LOG.info(new StringBuilder().append("Creating index for ").append(definition.getPrimaryKey()).toString());
+			LOG.info("Creating index for " + definition.getPrimaryKey());
 			list = new HashSet<IndexEntry>(1200);
 			indices.put(definition.getPrimaryKey(), list);
 		}

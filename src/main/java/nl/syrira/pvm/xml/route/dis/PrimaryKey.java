@@ -26,6 +26,6 @@ public class PrimaryKey extends TableKey {
 	}
 
 	public String toString() {
-		return new StringBuilder().append("[PK]").append(super.toString()).toString();
+		return "[PK]" + super.toString();
 	}
 }

@@ -21,7 +21,7 @@ public class TableDefinition {
 			List<ForeignKey> keys = new LinkedList<ForeignKey>();
 			for (String fk : fkspecs) {
 				String[] parts = fk.split(":");
-				keys.add(new ForeignKey(new StringBuilder().append(table).append(":").append(parts[0]).toString(),
+				keys.add(new ForeignKey(table + ":" + parts[0],
 						new PrimaryKey(parts[1], parts[2])));
 			}
 			this.fkList = keys;

@@ -11,7 +11,7 @@ abstract class TableKey {
 	}
 
 	public String toString() {
-		return new StringBuilder().append(table).append(":").append(field).toString();
+		return table + ":" + field;
 	}
 
 	TableKey(String[] spec) {

@@ -60,13 +60,10 @@ class Query extends OptOutValidator.OptOutRegister.OptOutQuery {
 	@Override
 	public String toString() {
 		if (exception != null) {
-			return new StringBuilder("EXCLUDE[").append(sourceRef).append("]: ").append(exception.getMessage())
-					.toString();
+			return "EXCLUDE[" + sourceRef + "]: " + exception.getMessage();
 		}
 
-		return new StringBuilder(optOut() ? "EXCLUDE" : "INCLUDE")
-				.append("[").append(sourceRef).append("]: ")
-				.append(keyInHospitalData == null ? null : keyInHospitalData.toString(16))
-				.toString();
+		return (optOut() ? "EXCLUDE" : "INCLUDE") + "[" + sourceRef + "]: "
+				+ (keyInHospitalData == null ? null : keyInHospitalData.toString(16));
 	}
 }

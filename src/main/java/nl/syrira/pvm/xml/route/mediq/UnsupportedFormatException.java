@@ -5,6 +5,6 @@ public class UnsupportedFormatException extends RuntimeException {
 	private static final long serialVersionUID = 1L;
 
 	public UnsupportedFormatException(String info) {
-		super(new StringBuilder("Don't know how to handle format: ").append(info).toString());
+		super("Don't know how to handle format: " + info);
 	}
 }

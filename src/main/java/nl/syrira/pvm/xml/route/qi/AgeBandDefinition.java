@@ -21,17 +21,17 @@ public class AgeBandDefinition extends BandDefinitionDouble {
    */
   @Override
   protected String format(double lowerInclusive, double upperExclusive) {
-    return new StringBuilder().append((int) lowerInclusive).append("-").append((int) upperExclusive).toString();
+    return (int) lowerInclusive + "-" + (int) upperExclusive;
   }
 
   @Override
   protected String formatGreatest(String greaterOrEqual, double d) {
-    return new StringBuilder().append(greaterOrEqual).append((int) d).toString();
+    return greaterOrEqual + (int) d;
   }
 
   @Override
   protected String formatLeast(String lessThan, double d) {
-    return new StringBuilder().append(lessThan).append((int) d).toString();
+    return lessThan + (int) d;
   }
 
   public void setAgeClasses(int[] ageClasses) {

@@ -70,7 +70,7 @@ abstract class BandDefinitionDouble implements ValueToBandReplacer.BandDefinitio
 	}
 
 	protected String format(double lowerInclusive, double upperExclusive) {
-		return new StringBuilder().append(lowerInclusive).append("-").append(upperExclusive).toString();
+		return lowerInclusive + "-" + upperExclusive;
 	}
 
 	protected String formatGreatest(String greaterOrEqual, double d) {
@@ -89,13 +89,13 @@ abstract class BandDefinitionDouble implements ValueToBandReplacer.BandDefinitio
 		} else {
 			if (this.locale == null) {
 				nf = new DecimalFormat(internalFormatting);
-				LOGGER.debug(new StringBuilder().append("Numeric parsing with ").append(internalFormatting).toString());
+				LOGGER.debug("Numeric parsing with " + internalFormatting);
 			} else {
 				nf = new DecimalFormat(internalFormatting, new DecimalFormatSymbols(locale));
 			}
 		}
 		if (!StringUtils.isBlank(unit)) {
-			LOGGER.debug(new StringBuilder().append("Ignoring unit '").append(unit).append("'").toString());
+			LOGGER.debug("Ignoring unit '" + unit + "'");
 		}
 		Number numericValue = nf.parse(value);
 		return numericValue.doubleValue();

@@ -115,7 +115,7 @@ class BaseControlFile {
 	 */
 	public List<File> getBatchContent() {
 		if (!contentValid) {
-			throw new IllegalStateException(new StringBuilder().append("Malformed content in ").append(me != null ? me.getPath() : "[null]").toString());
+			throw new IllegalStateException("Malformed content in " + (me != null ? me.getPath() : "[null]"));
 		}
 
 		List<File> r = new ArrayList<File>();

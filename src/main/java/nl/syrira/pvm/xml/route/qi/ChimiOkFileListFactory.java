@@ -24,7 +24,7 @@ public class ChimiOkFileListFactory implements PvmMultiFileFromCsvProcessor.File
 		try {
 			return new ChimioOkFile(input, charsetName, separator, firstLineForColumnLabels, quote, true).getBatchContent();
 		} catch (RuntimeException rte) {
-			throw new TechErrorException(new StringBuilder().append("No files to process: ").append(rte.getMessage()).toString(), rte);
+			throw new TechErrorException("No files to process: " + rte.getMessage(), rte);
 		}
 	}
 

@@ -85,12 +85,12 @@ public class FailureInformationServiceImpl implements FailureInformationService 
 				}
 				return new String[] { "base64", Base64.encodeBase64String(buf.toByteArray()) };
 			} catch (IOException e) {
-				LOGGER.debug(new StringBuilder().append("Exception reading report: ").append(report.getPath()).append(", ").append(report.length()).append(", ")
-						.append(report.lastModified()).toString());
+				LOGGER.debug("Exception reading report: " + report.getPath() + ", " + report.length() + ", "
+						+ report.lastModified());
 			}
 		} else {
-			LOGGER.warn(new StringBuilder().append("Not handling report: ").append(reportLocation).append(", ").append(report.length()).append(", ")
-					.append(report.lastModified()).toString());
+			LOGGER.warn("Not handling report: " + reportLocation + ", " + report.length() + ", "
+					+ report.lastModified());
 		}
 		return NULLIES;
 	}

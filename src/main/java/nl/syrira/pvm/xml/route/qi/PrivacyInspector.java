@@ -145,7 +145,7 @@ public class PrivacyInspector implements ShuffleControl {
 					.replace( result, toHide, StringUtils.repeat(
 							blankingSymbol.substring( 0, 1 ), toHide.length() ) );
 		}
-		LOGGER.debug( new StringBuilder().append( "Hidden: " ).append( result ).toString() );
+		LOGGER.debug( "Hidden: " + result );
 		return result;
 	}
 
@@ -166,8 +166,7 @@ public class PrivacyInspector implements ShuffleControl {
 	protected String[] indicatorSourceValues( final int size, final int fixed,
 			final List< PrivacyLeak > leaks ) {
 		if ( size != 0 && indicatorLabel != null ) {
-			return new String[] { indicatorLabel, new StringBuilder().append( size ).append( "/" )
-					.append( fixed ).append( "/" ).append( size - fixed ).toString() };
+			return new String[] { indicatorLabel, size + "/" + fixed + "/" + ( size - fixed ) };
 		}
 		return null;
 	}
@@ -295,11 +294,8 @@ public class PrivacyInspector implements ShuffleControl {
 			}
 			if ( !leaks.isEmpty() ) {
 				findSourceReference();
-				LOGGER.info( new StringBuilder()
-						.append(
-								sourceRef.isEmpty() ? sourceRef : new StringBuilder().append( "[" )
-										.append( sourceRef ).append( "]" ).toString() ).append(
-								"Found " ).append( leaks.size() ).append( " leaks." ).toString() );
+				LOGGER.info( ( sourceRef.isEmpty() ? sourceRef : "[" + sourceRef + "]" )
+						+ "Found " + leaks.size() + " leaks." );
 			}
 		}
 
@@ -354,9 +350,7 @@ public class PrivacyInspector implements ShuffleControl {
 						leak.sensitiveValue ) ) );
 			}
 			else {
-				LOGGER.debug( new StringBuilder()
-						.append( "Strange... couldn't find attribute " ).append( myName )
-						.append( " to fix" ).toString() );
+				LOGGER.debug( "Strange... couldn't find attribute " + myName + " to fix" );
 			}
 			events.set( leak.index, factory.createStartElement( elt.getName(), atts.iterator(),
 					elt.getNamespaces() ) );

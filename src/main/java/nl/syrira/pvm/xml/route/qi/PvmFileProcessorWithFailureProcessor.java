@@ -78,9 +78,7 @@ public class PvmFileProcessorWithFailureProcessor
 		}
 		if ( result != null && this.isFailure( result, controller ) && secondary != null ) {
 			LOGGER.info(
-					new StringBuilder()
-							.append( "Running failure processor, first processor's result: " )
-							.append( result ).toString() );
+					"Running failure processor, first processor's result: " + result );
 			runSecondaryProcessing();
 		}
 		else {
@@ -110,18 +108,18 @@ public class PvmFileProcessorWithFailureProcessor
 			throws TechErrorException {
 		File dir = workingDirService.getWorkingDir();
 		String contents = ls( dir );
-		LOGGER.info( new StringBuilder().append( "working-dir (" ).append( dir ).append( "):\n" ).append( contents ).toString() );
+		LOGGER.info( "working-dir (" + dir + "):\n" + contents );
 		copyReportToAlt();
 		workingDirService.clean();
 		if ( dir.exists() ) {
 			contents = ls( dir );
-			LOGGER.debug( new StringBuilder().append( "(after clean) working-dir:\n" ).append( contents ).toString() );
+			LOGGER.debug( "(after clean) working-dir:\n" + contents );
 		}
 	}
 
 	protected void copyReportToAlt() {
 		File report = new File( wizardState.getReportLocation() );
-		File alt = new File( new StringBuilder().append( wizardState.getReportLocation() ).append( "_fif" ).toString() );
+		File alt = new File( wizardState.getReportLocation() + "_fif" );
 		alt.deleteOnExit();
 		if ( report.exists() && report.isFile() && report.length() > 10 ) {
 			try {
@@ -142,9 +140,7 @@ public class PvmFileProcessorWithFailureProcessor
 			}
 		}
 		catch ( IOException e ) {
-			LOGGER.warn( new StringBuilder().append( "Could not list " )
-					.append( dir.getPath() ).append( ": " ).append( e.getMessage() )
-					.toString(), e );
+			LOGGER.warn( "Could not list " + dir.getPath() + ": " + e.getMessage(), e );
 		}
 		return buf.toString();
 	}
@@ -159,8 +155,7 @@ public class PvmFileProcessorWithFailureProcessor
 			secondary.runProcessing( ignoreDisplayController );
 		}
 		catch ( Exception exception ) {
-			LOGGER.warn( new StringBuilder().append( "A problem occurred during the secondary processing, see debug logging for details.: " )
-					.append( exception ).toString() );
+			LOGGER.warn( "A problem occurred during the secondary processing, see debug logging for details.: " + exception );
 			LOGGER.debug( exception, exception );
 		}
 	}

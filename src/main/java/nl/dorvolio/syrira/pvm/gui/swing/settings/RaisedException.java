@@ -13,9 +13,7 @@ public class RaisedException extends TresResponse {
 
 	@Override
 	String asShortText() {
-		return new StringBuilder("Exception: ")
-		 .append(abbreviate(thrown.getMessage()))
-		 .toString();
+		return "Exception: " + abbreviate(thrown.getMessage());
 	}
 
 	@Override

@@ -70,7 +70,7 @@ public class ValidatingInputFactory implements ZorgTTPXMLInputFactory {
 		Diagnostic diag = new Diagnostic();
 		diag.setCode("PVM001");
 		diag.getLocations().add("-"); // the Validator shows each diagnostic's first location
-		diag.setDetails(new StringBuilder("XSLT validation check not completed due to ").append(e.toString()).toString());
+		diag.setDetails("XSLT validation check not completed due to " + e);
 		return diag;
 	}
 

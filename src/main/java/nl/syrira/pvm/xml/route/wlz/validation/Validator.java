@@ -123,19 +123,19 @@ public class Validator implements PseudonimizationRecordContextValidator,  Repor
 	
 	private String asErrorContentCompact(Collection<Diagnostic> diagnosticList) {
 		final Diagnostic first = diagnosticList.iterator().next();
-		String nice = new StringBuilder(String.valueOf(first.getCode())).append(" ").append(first.getLocations().get(0)).toString();
+		String nice = first.getCode() + " " + first.getLocations().get(0);
 		if(StringUtils.isNotBlank(first.getDetails())) 
-			nice = new StringBuilder(nice).append(": ").append(formatDetails(first.getDetails())).toString();
-		return new StringBuilder(nice).append(diagnosticList.size() == 1 ? "" : new StringBuilder(" + ").append(diagnosticList.size() - 1).append("...").toString()).toString();	
+			nice = nice + ": " + formatDetails(first.getDetails());
+		return nice + (diagnosticList.size() == 1 ? "" : " + " + (diagnosticList.size() - 1) + "...");	
 	}
 	
 	private String asErrorContentAll(Collection<Diagnostic> diagnosticList) {
 		StringBuilder buf = new StringBuilder();
 		boolean first = true;
 		for( Diagnostic diagnostic : diagnosticList) {
-			String nice = new StringBuilder(String.valueOf(diagnostic.getCode())).append(" ").append(diagnostic.getLocations().get(0)).toString();
+			String nice = diagnostic.getCode() + " " + diagnostic.getLocations().get(0);
 			if(StringUtils.isNotBlank(diagnostic.getDetails())) 
-				nice = new StringBuilder(nice).append(": ").append(formatDetails(diagnostic.getDetails())).toString();
+				nice = nice + ": " + formatDetails(diagnostic.getDetails());
 			if(! first) {
 				buf.append(diagnosticSeparator);
 			}

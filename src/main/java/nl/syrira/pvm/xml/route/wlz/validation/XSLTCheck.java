@@ -48,7 +48,7 @@ class XSLTCheck {
 		StreamSource streamSource = new StreamSource(iWlzFile);
 		try{
 			transformer.clearParameters();
-			LOG.debug(new StringBuilder("Start XSLT").append(xsltFile).toString());
+			LOG.debug("Start XSLT" + xsltFile);
 			transformer.transform(streamSource, outputTarget);
 		}finally{
 			transformer.reset();
