@@ -2,7 +2,6 @@ package nl.syrira.hibp;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.MalformedURLException;
 
 import nl.syrira.core.util.http.HttpProxyClient;
 
@@ -14,11 +13,8 @@ import org.apache.http.client.config.CookieSpecs;
 import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.util.EntityUtils;
-import org.apache.log4j.Logger;
 
 public class HttpClientRESTResponseFactory extends RESTResponseFactory {
-	private static final Logger LOGGER = Logger.getLogger(HttpClientRESTResponseFactory.class);
-
 	public HttpClientRESTResponseFactory() {
 		this.userAgent = "Acme Client 4th gen[HttpClient]/0.6";
 	}
@@ -45,11 +41,7 @@ public class HttpClientRESTResponseFactory extends RESTResponseFactory {
 	public InputStream create(String url, String passwordSHA1, int prefixSize) {
 		try {
 			return openViaClient(url + passwordSHA1.substring(0, prefixSize));
-		} catch (MalformedURLException e) {
-			throw new RuntimeException(e);
-		} catch (IOException e) {
-			throw new RuntimeException(e);
-		} catch (HttpException e) {
+		} catch (IOException | HttpException e) {
 			throw new RuntimeException(e);
 		}
 	}

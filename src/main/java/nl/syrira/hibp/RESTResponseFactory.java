@@ -2,7 +2,6 @@ package nl.syrira.hibp;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
 
@@ -21,14 +20,8 @@ class RESTResponseFactory implements IRESTResponseFactory {
 	public InputStream create(String passwordSHA1) {
 		
 		if (useProxy) {
-			InputStream is = null;
 			try {
-				is = create(proxyUrl, passwordSHA1, PasswordStatus.DEFAULT_PREFIX_SIZE);
-				if (is != null) {
-					return is;
-				} else {
-					useProxy = false;
-				}
+				return create(proxyUrl, passwordSHA1, PasswordStatus.DEFAULT_PREFIX_SIZE);
 			} catch (RuntimeException rte) {
 				if (LOGGER.isDebugEnabled()) {
 					LOGGER.debug("Proxy URL " + proxyUrl + " access raised exception: " + rte.getMessage(), rte);
@@ -52,8 +45,6 @@ class RESTResponseFactory implements IRESTResponseFactory {
 
 			cnx.addRequestProperty("User-Agent", userAgent);
 			return cnx.getInputStream();
-		} catch (MalformedURLException e) {
-			throw new RuntimeException(e);
 		} catch (IOException e) {
 			throw new RuntimeException(e);
 		}
